@@ -1,0 +1,1 @@
+package xyz.galvilor.sdk.v2.apis

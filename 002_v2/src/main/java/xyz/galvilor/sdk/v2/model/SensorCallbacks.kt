@@ -1,0 +1,8 @@
+package xyz.galvilor.sdk.v2.model
+
+/**
+ * Called with each sensor event.
+ */
+interface SensorCallbacks {
+    fun onSensorEvent(sensorEvent: GalvilorSensorEvent)
+}
