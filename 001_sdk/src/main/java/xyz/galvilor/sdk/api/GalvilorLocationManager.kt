@@ -281,7 +281,7 @@ object GalvilorLocationManager {
 			// Because we have bound to an explicit service that is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
 			val binder = iBinder as? GalvilorForegroundService.LocalBinder
-			service = binder?.service
+			service = binder?.getService()
 
 			ZLogger.d(TAG, "GalvilorLocationManager: register onGalvilorLocationChange for latestLocation")
 

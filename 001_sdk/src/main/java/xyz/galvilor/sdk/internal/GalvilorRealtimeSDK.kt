@@ -181,20 +181,20 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
 
     /**
      * Returns at once; the work runs later on the start/stop thread. A call while already running
-     * only logs, and its arguments are ignored. Null profile becomes "pr-0", null correctionMode
-     * becomes AUTO, and a null sessionHash is replaced by randomHash(). sensorDelay is passed
+     * only logs, and its arguments are ignored. Null galvilorSupl becomes "pr-0", null suplCorrectionMode
+     * becomes AUTO, and a null traceId is replaced by randomHash(). sensorSamplePeriodOverride is passed
      * unchanged to every sensor subscription.
      */
     @RequiresPermission(anyOf = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION])
     fun start(
-        sensorDelay: Int?,
-        profile: String?,
-        correctionMode: SuplCorrectionModes?,
-        sphMapsEnabled: Boolean,
-        sessionHash: String? = null,
-        fusedOrientationEnabled: Boolean,
+        sensorSamplePeriodOverride: Int?,
+        galvilorSupl: String?,
+        suplCorrectionMode: SuplCorrectionModes?,
+        ensembleMode: Boolean,
+        traceId: String? = null,
+        enableSphMaps: Boolean,
+        useFusedOrientation: Boolean,
         position10HzEnabled: Boolean,
-        extraFlag: Boolean,
         networkLocationFallbackEnabled: Boolean,
         antiSpoofEnabled: Boolean
     ) {
@@ -213,24 +213,24 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                 if (!_running.value) {
                     ZLogger.d(TAG, "GalvilorRealtimeSDK Starting")
 
-                    val solverProfile = profile ?: "pr-0"
-                    val solverCorrectionMode = correctionMode ?: SuplCorrectionModes.AUTO
-                    val sessionId = sessionHash ?: randomHash()
+                    val solverProfile = galvilorSupl ?: "pr-0"
+                    val solverCorrectionMode = suplCorrectionMode ?: SuplCorrectionModes.AUTO
+                    val sessionId = traceId ?: randomHash()
                     // The processor is built and stored in the field before any subscription, so
                     // callbacks that fire as soon as they are registered already find it.
                     val processor = GnssEventProcessor(
                         this@GalvilorRealtimeSDK,
                         solverProfile,
                         solverCorrectionMode,
-                        sphMapsEnabled,
+                        ensembleMode,
                         packageName,
                         sessionId,
                         appVersion,
                         sdkVersion,
                         buildHash,
-                        fusedOrientationEnabled,
+                        enableSphMaps,
+                        useFusedOrientation,
                         position10HzEnabled,
-                        extraFlag,
                         networkLocationFallbackEnabled,
                         antiSpoofEnabled,
                     )
@@ -254,70 +254,70 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.Accel, sensorDelay)
+                    }, GalvilorSensorType.Accel, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Acceleration Uncalibrated")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.UncalAccel, sensorDelay)
+                    }, GalvilorSensorType.UncalAccel, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Mag")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.Mag, sensorDelay)
+                    }, GalvilorSensorType.Mag, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Mag Uncalibrated")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.UncalMag, sensorDelay)
+                    }, GalvilorSensorType.UncalMag, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Gyro")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.Gyro, sensorDelay)
+                    }, GalvilorSensorType.Gyro, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Gyro Uncalibrated")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.UncalGyro, sensorDelay)
+                    }, GalvilorSensorType.UncalGyro, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to RotationVector")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.RotationVector, sensorDelay)
+                    }, GalvilorSensorType.RotationVector, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to GameRotationVector")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.GameRotationVector, sensorDelay)
+                    }, GalvilorSensorType.GameRotationVector, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to Gravity")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.Gravity, sensorDelay)
+                    }, GalvilorSensorType.Gravity, sensorSamplePeriodOverride)
 
                     ZLogger.d(TAG, "Subscribe to FusedOrientation")
                     sensorClient.getSensorEvents(object : SensorCallbacks {
                         override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                             processor.bufferSensorEvent(sensorEvent)
                         }
-                    }, GalvilorSensorType.FusedOrientationDeg, sensorDelay)
+                    }, GalvilorSensorType.FusedOrientationDeg, sensorSamplePeriodOverride)
 
                     // Starts the ticker only after all inputs are subscribed, and sets the flag
                     // after it, so isRunning true means data is flowing and the solver is
@@ -706,4 +706,16 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
             return Thread(r, "Galvilor_Solver_Thread")
         }
     }
+}
+
+/*
+ * Shared log tag plus a generator of random 12-character lowercase-alphanumeric strings.
+ */
+internal const val TAG = "GalvilorRealtimeSDK"
+
+internal fun randomHash(): String {
+    val chars = ('a'..'z') + ('0'..'9')
+    return (1..12)
+        .map { chars.random() }
+        .joinToString("")
 }

@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.model.GalvilorLocation
 import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
 

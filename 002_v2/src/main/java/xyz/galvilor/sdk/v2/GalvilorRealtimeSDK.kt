@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.apis.PlayIntegrityTokenManager
 import xyz.galvilor.sdk.v2.data.GnssEventProcessor
 import xyz.galvilor.sdk.v2.data.GalvilorLocationClient
@@ -140,19 +141,21 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
                     } else {
                         null
                     }
-                    val result = processor?.step(tickStart, lastBufferStartNanoseconds = nextDeadline)
+                    val result = processor?.step(tickStart, nextEpochDeadline = nextDeadline)
                     val tickEnd = SystemClock.elapsedRealtimeNanos()
                     if(result != null && result.didAdvanceReceiverState) {
                         // For example, GNSS data observed at 5_000_000_000 ns gives a buffer end
                         // of 6_100_000_000 ns. A step that advances without new GNSS data pushes
                         // the previous end forward by 1 s instead.
-                        gnssBufferEndNanoseconds = if(result.observedGnssDataAtNanos != null) {
-                            result.observedGnssDataAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
+                        val observedGnssDataAtNanos = result.observedGnssDataAtNanos
+                        val observedAndroidLocationAtNanos = result.observedAndroidLocationAtNanos
+                        gnssBufferEndNanoseconds = if(observedGnssDataAtNanos != null) {
+                            observedGnssDataAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
                         } else {
                             gnssBufferEndNanoseconds!! + 1.seconds.inWholeNanoseconds
                         }
-                        locationBufferEndNanoseconds = if(result.observedAndroidLocationAtNanos != null) {
-                            result.observedAndroidLocationAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
+                        locationBufferEndNanoseconds = if(observedAndroidLocationAtNanos != null) {
+                            observedAndroidLocationAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
                         } else {
                             locationBufferEndNanoseconds!! + 1.seconds.inWholeNanoseconds
                         }
@@ -197,12 +200,13 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
 
     // Called with stateMutex held.
     private fun doStart(
-        sensorDelay: Int?,
-        processingTag: String?,
-        correctionMode: SuplCorrectionModes?,
-        sphMapsEnabled: Boolean,
-        sessionHash: String?,
-        fusedOrientationEnabled: Boolean,
+        sensorSamplePeriodOverride: Int?,
+        suplServerName: String?,
+        suplCorrectionMode: SuplCorrectionModes?,
+        ensembleMode: Boolean,
+        traceId: String?,
+        enableSphMaps: Boolean,
+        useFusedOrientation: Boolean,
     ) {
         // The native library is loaded and the solver files are prepared once per process. The
         // flag is shared by all instances through the companion, and this runs even when start is
@@ -225,23 +229,23 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
         }
 
         val gnssEventProcessor = GnssEventProcessor(
-            processorListener = this,
-            tag = processingTag ?: "pr-0",
-            correctionMode = correctionMode ?: SuplCorrectionModes.GALVILOR,
-            sphMapsEnabled = sphMapsEnabled,
+            gnssEventProcessorListener = this,
+            suplServerName = suplServerName ?: "pr-0",
+            suplCorrectionMode = suplCorrectionMode ?: SuplCorrectionModes.GALVILOR,
+            ensembleMode = ensembleMode,
             appName = packageName,
-            sessionHash = sessionHash ?: randomHash(),
-            fusedOrientationEnabled = fusedOrientationEnabled,
-            doCallback = true
+            traceId = traceId ?: randomHash(),
+            enableSphMaps = enableSphMaps,
+            useFusedOrientation = useFusedOrientation,
         )
         // The processor is set before any subscription, so the first location and GNSS callbacks
         // are buffered.
         processor = gnssEventProcessor
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to GPS Receiver Location updates")
-        locationClient.getLocationUpdates(locationListener = this)
+        locationClient.getLocationUpdates(listener = this)
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to GnssEvents")
-        locationClient.getGnssMeasurements(gnssEventsListener = this)
+        locationClient.getGnssMeasurements(callback = this)
 
         // Subscribe to sensors
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Acceleration")
@@ -251,63 +255,63 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.Accel, sensorDelay)
+        }, GalvilorSensorType.Accel, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Acceleration Uncalibrated")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.UncalAccel, sensorDelay)
+        }, GalvilorSensorType.UncalAccel, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Mag")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.Mag, sensorDelay)
+        }, GalvilorSensorType.Mag, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Mag Uncalibrated")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.UncalMag, sensorDelay)
+        }, GalvilorSensorType.UncalMag, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Gyro")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.Gyro, sensorDelay)
+        }, GalvilorSensorType.Gyro, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Gyro Uncalibrated")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.UncalGyro, sensorDelay)
+        }, GalvilorSensorType.UncalGyro, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to RotationVector")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.RotationVector, sensorDelay)
+        }, GalvilorSensorType.RotationVector, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to GameRotationVector")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.GameRotationVector, sensorDelay)
+        }, GalvilorSensorType.GameRotationVector, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to Gravity")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.Gravity, sensorDelay)
+        }, GalvilorSensorType.Gravity, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to FusedOrientation")
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to FusedOrientation")
@@ -315,7 +319,7 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
             }
-        }, GalvilorSensorType.FusedOrientationDeg, sensorDelay)
+        }, GalvilorSensorType.FusedOrientationDeg, sensorSamplePeriodOverride)
 
         // The ticker starts after all inputs are subscribed. isRunning turns true only when the
         // whole start sequence has finished.
@@ -343,8 +347,8 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
         sensorClient = GalvilorSensorClient(context)
 
         locationClient.apply {
-            removeGnssMeasurements(gnssEventsListener = this@GalvilorRealtimeSDK)
-            removeLocationUpdates(locationListener = this@GalvilorRealtimeSDK)
+            removeGnssMeasurements(callback = this@GalvilorRealtimeSDK)
+            removeLocationUpdates(listener = this@GalvilorRealtimeSDK)
             shutDownThreads()
         }
         // Re-create locationClient after shutDownThreads()
@@ -364,21 +368,23 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
      *  Registers sensor and location listeners and starts the solver and dispatcher jobs.
      *  Loads the native library on first use.
      *
-     * @param sensorDelay Optional sensor delay passed to the sensor client.
-     * @param processingTag An optional processing tag; defaults to "pr-0".
-     * @param correctionMode An optional Supl Correction Mode; defaults to GALVILOR.
-     * @param sphMapsEnabled Flag passed to the [GnssEventProcessor].
-     * @param sessionHash An optional session hash; a random one is used if null.
-     * @param fusedOrientationEnabled Flag passed to the [GnssEventProcessor].
+     * @param sensorSamplePeriodOverride Optional sensor delay passed to the sensor client.
+     * @param suplServerName An optional SUPL server name; defaults to "pr-0".
+     * @param suplCorrectionMode An optional Supl Correction Mode; defaults to GALVILOR.
+     * @param ensembleMode Flag passed to the [GnssEventProcessor].
+     * @param traceId An optional trace id; a random one is used if null.
+     * @param enableSphMaps Flag passed to the [GnssEventProcessor].
+     * @param useFusedOrientation Flag passed to the [GnssEventProcessor]; off unless asked for.
      */
     @RequiresPermission(anyOf = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION])
     public fun start(
-        sensorDelay: Int?,
-        processingTag: String?,
-        correctionMode: SuplCorrectionModes?,
-        sphMapsEnabled: Boolean,
-        sessionHash: String? = null,
-        fusedOrientationEnabled: Boolean
+        sensorSamplePeriodOverride: Int?,
+        suplServerName: String?,
+        suplCorrectionMode: SuplCorrectionModes?,
+        ensembleMode: Boolean,
+        traceId: String? = null,
+        enableSphMaps: Boolean,
+        useFusedOrientation: Boolean = false
     ) {
         // Serialize with stop() and other start() calls, doing the work on the IO dispatcher.
         controlScope.launch {
@@ -386,12 +392,13 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
             // the SDK has actually started.
             stateMutex.withLock {
                 doStart(
-                    sensorDelay = sensorDelay,
-                    processingTag = processingTag,
-                    correctionMode = correctionMode,
-                    sphMapsEnabled = sphMapsEnabled,
-                    sessionHash = sessionHash,
-                    fusedOrientationEnabled = fusedOrientationEnabled,
+                    sensorSamplePeriodOverride = sensorSamplePeriodOverride,
+                    suplServerName = suplServerName,
+                    suplCorrectionMode = suplCorrectionMode,
+                    ensembleMode = ensembleMode,
+                    traceId = traceId,
+                    enableSphMaps = enableSphMaps,
+                    useFusedOrientation = useFusedOrientation,
                 )
             }
         }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import xyz.galvilor.sdk.internal.GalvilorRealtimeSDK
 
 /**
  * Started and bound service that owns one GalvilorRealtimeSDK. Run options arrive as Intent extras in
@@ -64,7 +65,18 @@ class GalvilorForegroundService : Service() {
         val ensembleMode: Boolean = intent?.getBooleanExtra("ensembleMode", false) ?: false;
         val enableSphMaps: Boolean = intent?.getBooleanExtra("enableSphMaps", false) ?: false;
         val position10HzEnabled: Boolean = intent?.getBooleanExtra("position10HzEnabled", false) ?: false;
-        galvilorSDK.start(sensorSamplePeriodMsOverride, suplServerName, suplCorrectionMode, ensembleMode, traceId, enableSphMaps, position10HzEnabled);
+        galvilorSDK.start(
+            sensorSamplePeriodOverride = sensorSamplePeriodMsOverride,
+            galvilorSupl = suplServerName,
+            suplCorrectionMode = suplCorrectionMode,
+            ensembleMode = ensembleMode,
+            traceId = traceId,
+            enableSphMaps = enableSphMaps,
+            useFusedOrientation = false,
+            position10HzEnabled = position10HzEnabled,
+            networkLocationFallbackEnabled = false,
+            antiSpoofEnabled = false,
+        );
         // With START_STICKY the system may restart the service with a null intent, which is why
         // every read above falls back to a default.
         return START_STICKY;

@@ -13,7 +13,9 @@ import androidx.core.app.ActivityCompat
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.model.GalvilorLocation
+import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
 
 /**
  * Process-wide entry point. It starts the foreground service, binds to it, and queues listeners
@@ -36,11 +38,8 @@ object GalvilorLocationManager {
             service = localBinder?.service
             // Internal listener that keeps track of the latest location
             service?.setListener(object : GalvilorEventListener {
-                override fun onLocationUpdate(location: GalvilorLocation) {
-                    mostRecentLocation = location
-                }
-
-                override fun onLocationNoFix() {
+                override fun onGalvilorLocationChanged(galvilorLocationEvent: GalvilorLocationEvent) {
+                    mostRecentLocation = galvilorLocationEvent.location
                 }
             }, GalvilorCallbackDispatchMode.NORMAL)
             // Queued listeners are replayed with the dispatch mode they were queued with, then the

@@ -62,7 +62,7 @@ object GalvilorEmbeddedLocationManager {
      */
     @JvmStatic
     val isRunning: Boolean
-        get() = sdk?.isRunning()?.value ?: false
+        get() = sdk?.isRunning?.value ?: false
 
     /**
      * Start the Galvilor DiscoSky SDK.

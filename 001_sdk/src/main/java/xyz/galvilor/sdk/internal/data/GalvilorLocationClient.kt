@@ -61,11 +61,11 @@ internal class GalvilorLocationClient(context: Context) {
             val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             if (location != null) {
                 // A fix without altitude reports 0.0 from Android, which passes through as
-                // altitudeM.
+                // altitude.
                 return GalvilorTypes.GalvilorLocation(
                     latitude = location.latitude,
                     longitude = location.longitude,
-                    altitudeM = location.altitude
+                    altitude = location.altitude
                 )
             }
         } catch (e: SecurityException) {

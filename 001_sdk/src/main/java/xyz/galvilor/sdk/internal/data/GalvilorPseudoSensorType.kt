@@ -9,8 +9,4 @@ enum class GalvilorPseudoSensorType : LoggableSensorType {
     GalvilorOrientationDeg,
     GalvilorHeading
     ;
-
-    override fun getName(): String {
-        return name
-    }
 }

@@ -16,8 +16,4 @@ enum class GalvilorSensorType : LoggableSensorType {
     FusedOrientationDeg,
     FusedRotationVector,
     Gravity;
-
-    override fun getName(): String {
-        return this.name
-    }
 }

@@ -11,12 +11,15 @@
  */
 package xyz.galvilor.sdk.internal.data
 
+import android.content.Context
 import android.hardware.GeomagneticField
 import android.hardware.SensorManager
 import android.location.GnssMeasurementsEvent
 import android.location.Location
 import android.os.Build
 import android.os.SystemClock
+import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.abs
@@ -333,7 +336,7 @@ class GnssEventProcessor (
                 // Each measurement is fed separately; a null measurement collection leaves
                 // observedAnyValid false, and no private event is produced.
                 observations?.forEach { measurement ->
-                    val validObs = rtReceiver.observeAndroidGnss(tickElapsedNanos = tickNanos, tickCount = tickCount, clock = gnssObservation.clock, obs = measurement, deviceName = Build.MODEL, playProtectToken = playProtectToken)
+                    val validObs = rtReceiver.observeAndroidGnss(tickNanos = tickNanos, epoch = tickCount, clock = gnssObservation.clock, measurement = measurement, deviceModel = Build.MODEL, integrityToken = playProtectToken)
                     // Once any measurement is accepted the flag stays true, so one valid
                     // measurement among many is enough.
                     if (validObs || observedAnyValid) {
@@ -364,12 +367,12 @@ class GnssEventProcessor (
                 // The receiver gets the fix's own elapsedRealtimeNanos as the observation time,
                 // together with the tick time.
                 rtReceiver.observeAndroidLocation(
-                    tickElapsedNanos = tickNanos,
-                    positionArr = positionArr,
-                    timeNanos = androidLocation.elapsedRealtimeNanos,
-                    horizontalAccuracyMeters = androidLocation.accuracy,
-                    speedMetersPerSec = androidLocation.speed,
-                    speedAccuracyMetersPerSec = androidLocation.speedAccuracyMetersPerSecond
+                    tickNanos = tickNanos,
+                    gpsLocationLLA = positionArr,
+                    gpsElapsedRealtimeNanos = androidLocation.elapsedRealtimeNanos,
+                    gpsPositionUncertainty = androidLocation.accuracy.toDouble(),
+                    gpsSpeedMps = androidLocation.speed.toDouble(),
+                    gpsSpeedUncertainty = androidLocation.speedAccuracyMetersPerSecond.toDouble()
                 )
             }
 
@@ -632,8 +635,8 @@ class GnssEventProcessor (
                         maybeGalvilorPrivateEvent.directionPdfL5 = rtReceiver.getDirectionPdfL5()
                         maybeGalvilorPrivateEvent.svOccupancyL1 = rtReceiver.getSvOccupancyL1()
                         maybeGalvilorPrivateEvent.svOccupancyL5 = rtReceiver.getSvOccupancyL5()
-                        maybeGalvilorPrivateEvent.sightingActiveL1 = rtReceiver.isSightingActiveL1()
-                        maybeGalvilorPrivateEvent.sightingActiveL5 = rtReceiver.isSightingActiveL5()
+                        maybeGalvilorPrivateEvent.isSightingActiveL1 = rtReceiver.isSightingActiveL1()
+                        maybeGalvilorPrivateEvent.isSightingActiveL5 = rtReceiver.isSightingActiveL5()
                         maybeGalvilorPrivateEvent.interferenceScore = rtReceiver.getInterferenceScore()
                     }
                 }
@@ -759,4 +762,34 @@ class GnssEventProcessor (
             return angleAroundEarthZ;
         }
     }
+}
+
+/*
+ * Copies the bundled data/000-proj assets into the app's private files directory, then starts the
+ * native module with that directory's absolute path and TRACE verbosity so native code can read
+ * the files from disk.
+ */
+private external fun initializeNativeModule(
+    verbosity: String,
+    libProjAssetsPath: String,
+    enableLogCatDisabled: Boolean
+)
+
+fun prepareSolverFiles(context: Context, enableLogCatDisabled: Boolean) {
+    // Copy files in 000-proj to the app's files directory
+    context.assets.list("data/000-proj")?.forEach { fileName ->
+        val assetInputStream = context.assets.open("data/000-proj/$fileName")
+        val outputFile = File(context.filesDir, fileName)
+        // An existing file is kept as it is, so each asset is copied once and never overwritten.
+        if (!outputFile.exists()) {
+            FileOutputStream(outputFile).use { fileOutputStream ->
+                assetInputStream.copyTo(fileOutputStream)
+            }
+        }
+        assetInputStream.close()
+    }
+    // Initialize the native module with the absolute path to the files directory
+    initializeNativeModule(
+        "TRACE", context.filesDir.absolutePath, enableLogCatDisabled
+    )
 }

@@ -242,7 +242,7 @@ class RtReceiverJniWrapper(
             measurement.accumulatedDeltaRangeState,
             measurement.accumulatedDeltaRangeMeters,
             measurement.accumulatedDeltaRangeUncertaintyMeters,
-            measurement.carrierFrequencyHz,
+            measurement.carrierFrequencyHz.toDouble(),
             measurement.carrierCycles,
             measurement.carrierPhase,
             measurement.carrierPhaseUncertainty,

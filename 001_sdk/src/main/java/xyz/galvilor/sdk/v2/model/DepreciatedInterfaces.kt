@@ -8,7 +8,7 @@ package xyz.galvilor.sdk.v2.model
 
 import kotlin.DeprecationLevel
 import kotlin.ReplaceWith
-import xyz.galvilor.sdk.api.GalvilorPrivateTypes
+import xyz.galvilor.sdk.api._private.GalvilorPrivateTypes
 import xyz.galvilor.sdk.api.GalvilorTypes
 
 /**

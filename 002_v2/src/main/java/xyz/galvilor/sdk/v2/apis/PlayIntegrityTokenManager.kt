@@ -17,7 +17,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
-import xyz.galvilor.sdk.v2.ZLogger
+import xyz.galvilor.sdk.internal.ZLogger
 
 /**
  * A singleton utility to manage the generation of Google Play Integrity tokens in the background.

@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import androidx.annotation.RequiresPermission
 import java.util.concurrent.Executor
-import xyz.galvilor.sdk.v2.ZLogger
+import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.model.GalvilorLocation
 
 /**

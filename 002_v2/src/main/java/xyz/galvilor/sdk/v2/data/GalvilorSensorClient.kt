@@ -13,9 +13,12 @@ import com.google.android.gms.location.DeviceOrientationRequest
 import com.google.android.gms.location.FusedOrientationProviderClient
 import com.google.android.gms.location.LocationServices
 import java.util.concurrent.Executor
-import xyz.galvilor.sdk.v2.ZLogger
+import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.model.SensorCallbacks
 import xyz.galvilor.sdk.v2.model.GalvilorSensorEvent
+import xyz.galvilor.sdk.v2.model.GalvilorSensorEvent.Companion.toGalvilorOrientationEvent
+import xyz.galvilor.sdk.v2.model.GalvilorSensorEvent.Companion.toGalvilorRotationVectorEvent
+import xyz.galvilor.sdk.v2.model.GalvilorSensorEvent.Companion.toGalvilorSensorEvent
 import xyz.galvilor.sdk.v2.model.GalvilorSensorType
 
 /**
@@ -84,7 +87,7 @@ class GalvilorSensorClient(context: Context) {
     }
     val listener = object : SensorEventListener {
       override fun onSensorChanged(event: SensorEvent) {
-        callback.onSensorEvent(GalvilorSensorEvent.toGalvilorSensorEvent(event, sensorType))
+        callback.onSensorEvent(event.toGalvilorSensorEvent(sensorType))
       }
 
       override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
@@ -103,9 +106,9 @@ class GalvilorSensorClient(context: Context) {
   }
 
   private fun dispatchOrientation(callbacks: SensorCallbacks, orientation: DeviceOrientation) {
-    callbacks.onSensorEvent(GalvilorSensorEvent.toGalvilorOrientationEvent(orientation))
+    callbacks.onSensorEvent(orientation.toGalvilorOrientationEvent())
     // Each orientation sample produces two events: orientation first, then rotation vector.
-    callbacks.onSensorEvent(GalvilorSensorEvent.toGalvilorRotationVectorEvent(orientation))
+    callbacks.onSensorEvent(orientation.toGalvilorRotationVectorEvent())
   }
 
   private fun requestOrientationUpdates(callbacks: SensorCallbacks) {

@@ -5,11 +5,4 @@ enum class GalvilorPseudoSensorType : LoggableSensorType {
     GameOrientationDeg,
     GalvilorOrientationDeg,
     GalvilorHeading;
-
-    /**
-     * Returns the constant's declared name, so renaming a constant changes the logged name.
-     */
-    override fun getName(): String {
-        return name
-    }
 }

@@ -12,9 +12,4 @@ enum class GalvilorSensorType : LoggableSensorType {
     FusedOrientationDeg,
     FusedRotationVector,
     Gravity;
-
-    /**
-     * The logged name is the constant's identifier, so renaming a constant changes logs.
-     */
-    override fun getName(): String = name
 }
