@@ -96,10 +96,10 @@ class RtReceiverJniWrapper(
 
     /**
      * Asks the solver for a 5-degree grid as three parallel rows: row 0 is azimuth, row 1 is
-     * elevation and row 2 is posterior. It zips them column by column into MapCell entries. For
-     * rows [10,15], [30,30] and [0.2,0.8], the result holds MapCell(10,30,0.2) and
-     * MapCell(15,30,0.8). The loop follows the azimuth row, so the other two rows must be at least
-     * as long.
+     * elevation and row 2 is posterior. It zips them column by column into MapCell entries whose
+     * value is the posterior. For rows [10,15], [30,30] and [0.2,0.8], the result holds
+     * MapCell(0.2,10,30) and MapCell(0.8,15,30). The loop follows the azimuth row, so the other two
+     * rows must be at least as long.
      */
     fun getSphMap(level: String = "L1"): SphericalMapHexGrid? {
         val handle = nativeHandle ?: return null
@@ -115,7 +115,7 @@ class RtReceiverJniWrapper(
         for (i in azimuthIs.indices) {
             azimuthShould.add(
                 MapCell(
-                    azimuthIs[i], elevationIs[i], posteriorIs[i]
+                    posteriorIs[i], azimuthIs[i], elevationIs[i]
                 )
             )
         }
