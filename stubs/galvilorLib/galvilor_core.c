@@ -101,8 +101,9 @@ static int band_of(double carrier_hz) {
 }
 
 int gv_observe_gnss(gv_solver *s, int constellation, int svid, int state, double cn0,
-                    double carrier_hz) {
+                    double carrier_hz, int has_token) {
     s->epoch_total++;
+    s->epoch_with_token |= has_token;
     if (cn0 < LOW_CN0_DBHZ) s->epoch_low_cn0++;
     if (!(cn0 > 0) || !(state & STATE_CODE_LOCK)) return 0;
     if (s->epoch_accepted < GV_MAX_MEAS) {
@@ -132,13 +133,14 @@ int gv_step(gv_solver *s) {
     if (s->epoch_total > 0 || s->epoch_without_gnss || s->epoch_without_position) {
         char status[32];
         gv_status(s, status, sizeof status);
-        log_line(s, "step %ld: %d of %d measurements accepted%s%s, %s", s->steps,
+        log_line(s, "step %ld: %d of %d measurements accepted%s%s%s, %s", s->steps,
                  s->epoch_accepted, s->epoch_total,
+                 s->epoch_with_token ? " with integrity token" : "",
                  s->epoch_without_gnss ? ", epoch without gnss" : "",
                  s->epoch_without_position ? ", epoch without receiver position" : "", status);
     }
     s->epoch_accepted = s->epoch_total = s->epoch_low_cn0 = 0;
-    s->epoch_without_gnss = s->epoch_without_position = 0;
+    s->epoch_without_gnss = s->epoch_without_position = s->epoch_with_token = 0;
     return accepted;
 }
 

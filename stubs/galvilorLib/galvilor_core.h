@@ -46,6 +46,7 @@ typedef struct {
     gv_sat epoch[GV_MAX_MEAS];
     int epoch_accepted, epoch_total, epoch_low_cn0;
     int epoch_without_gnss, epoch_without_position;
+    int epoch_with_token; /* a measurement came with an integrity token */
 
     /* the last stepped epoch that held measurements */
     gv_sat last[GV_MAX_MEAS];
@@ -79,7 +80,7 @@ void gv_observe_position(gv_solver *s, const double *lon_lat_alt, int n, double 
 void gv_observe_without_position(gv_solver *s);
 void gv_observe_without_gnss(gv_solver *s);
 int gv_observe_gnss(gv_solver *s, int constellation, int svid, int state, double cn0,
-                    double carrier_hz);
+                    double carrier_hz, int has_token);
 int gv_step(gv_solver *s);
 void gv_step_interference_without_observations(gv_solver *s);
 void gv_observe_sensor(gv_solver *s, const char *name, const double *values, int n);

@@ -47,7 +47,8 @@ JNIEXPORT jboolean JNICALL FN(observeAndroidGnss)(
     jint constellation, jdouble agc, jdouble full_isb, jdouble full_isb_unc, jdouble sat_isb,
     jdouble sat_isb_unc, jstring ref_code_type, jdouble ref_carrier_hz, jboolean has_ref_constellation,
     jint ref_constellation, jstring code_type) {
-    return gv_observe_gnss(SOLVER(h), constellation, svid, state, cn0, carrier_hz);
+    return gv_observe_gnss(SOLVER(h), constellation, svid, state, cn0, carrier_hz,
+                           integrity_token != NULL);
 }
 
 JNIEXPORT jboolean JNICALL FN(step)(JNIEnv *env, jclass cls, jlong h) { return gv_step(SOLVER(h)); }

@@ -48,7 +48,8 @@ JNIEXPORT jboolean JNICALL FN(observeAndroidGnss)(
     jdouble full_isb, jdouble full_isb_unc, jdouble sat_isb, jdouble sat_isb_unc,
     jstring ref_code_type, jdouble ref_carrier_hz, jboolean has_ref_constellation,
     jint ref_constellation, jstring code_type) {
-    return gv_observe_gnss(SOLVER(h), constellation, svid, state, cn0, carrier_hz);
+    return gv_observe_gnss(SOLVER(h), constellation, svid, state, cn0, carrier_hz,
+                           integrity_token != NULL);
 }
 
 JNIEXPORT void JNICALL FN(observeEpochWithoutGnss)(JNIEnv *env, jclass cls, jlong h) {
