@@ -41,8 +41,7 @@ class GalvilorLocationManagerTest {
     /** Starts with 1 Hz positions and waits until the service runs and is bound. */
     private fun start() {
         GalvilorLocationManager.start(host.app, position10HzEnabled = false)
-        assertTrue(host.runUntil { service() != null })
-        host.advance(100)
+        assertTrue(host.runUntil { service() != null && host.listening() })
     }
 
     @Test
@@ -79,7 +78,7 @@ class GalvilorLocationManagerTest {
             enableSphMaps = true, useFusedOrientation = true, position10HzEnabled = false,
             networkLocationFallbackEnabled = false, antiSpoofEnabled = true,
         )
-        assertTrue(host.runUntil { service() != null })
+        assertTrue(host.runUntil { service() != null && host.listening() })
         host.fixThenGnss(1.0, 2.0)
         assertTrue(host.runUntil { listener.gnss.isNotEmpty() })
 
@@ -156,8 +155,7 @@ class GalvilorLocationManagerTest {
         val listener = EventRecorder()
         GalvilorPrivateTypes.requestLocationUpdates(listener, GalvilorCallbackDispatchMode.REALTIME)
         GalvilorPrivateTypes.startPrivate(host.app, enableSphMaps = true, position10HzEnabled = false)
-        assertTrue(host.runUntil { service() != null })
-        host.advance(100)
+        assertTrue(host.runUntil { service() != null && host.listening() })
         host.fixThenGnss(1.0, 2.0)
         assertTrue(host.runUntil { listener.gnss.size == 1 })
 

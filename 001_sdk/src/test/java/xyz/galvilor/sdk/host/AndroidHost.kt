@@ -57,6 +57,9 @@ class AndroidHost(vararg services: Class<out Service>) {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
     )
 
+    /** Whether an SDK listens to the device: it registers its sensor listeners after the location ones. */
+    fun listening() = shadowOf(sensorManager).listeners.isNotEmpty()
+
     /** The running instance of a service class, if the host has created one. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(cls: Class<T>): T? = running[ComponentName(app, cls)]?.get() as T?
@@ -98,6 +101,7 @@ class AndroidHost(vararg services: Class<out Service>) {
             SensorEventBuilder.newBuilder(sensor, values)
                 .setTimestamp(SystemClock.elapsedRealtimeNanos())
                 .build(),
+            sensor,
         )
     }
 

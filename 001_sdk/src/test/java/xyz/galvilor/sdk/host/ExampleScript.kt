@@ -45,7 +45,7 @@ class ExampleScript(private val host: AndroidHost, private val manager: ExampleM
                         it.substringBefore('=') to it.substringAfter('=')
                     }
                     manager.start(options, embedded)
-                    host.runUntil { manager.started() }
+                    host.runUntil { manager.started() && host.listening() }
                     stopped = false
                 }
                 "fix" -> host.fix(n[0].toDouble(), n[1].toDouble(), n[2].toDouble(), n[3].toFloat(), n.getOrNull(4)?.toFloat())

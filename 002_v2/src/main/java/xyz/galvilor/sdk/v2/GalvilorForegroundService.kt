@@ -73,7 +73,6 @@ internal class GalvilorForegroundService : Service() {
         galvilorSDK.requestLocationUpdates(listener, galvilorCallbackDispatchMode)
     }
     fun removeListener(listener: GalvilorEventListener) {
-        // Registers the listener again with the default dispatch mode.
-        galvilorSDK.requestLocationUpdates(listener)
+        galvilorSDK.removeLocationUpdates(listener)
     }
 }

@@ -1,0 +1,91 @@
+package xyz.galvilor.sdk.v2
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import xyz.galvilor.sdk.host.AndroidHost
+import xyz.galvilor.sdk.v2.model.GalvilorLocation
+
+@RunWith(RobolectricTestRunner::class)
+class GalvilorLocationManagerTest {
+    private lateinit var host: AndroidHost
+
+    @Before
+    fun setUp() {
+        host = AndroidHost(GalvilorForegroundService::class.java)
+        host.grantLocation()
+    }
+
+    @After
+    fun tearDown() {
+        GalvilorLocationManager.stop(host.app)
+        assertTrue(host.runUntil { service() == null })
+    }
+
+    private fun service() = host.service(GalvilorForegroundService::class.java)
+
+    @Test
+    fun `start without location permission is refused`() {
+        host.denyLocation()
+        GalvilorLocationManager.start(host.app)
+        host.advance(300)
+
+        assertNull(service())
+        assertFalse(GalvilorLocationManager.isServiceRunning().value)
+    }
+
+    @Test
+    fun `the service runs the SDK with each option under its own name, for a listener queued before it connects`() {
+        val listener = V2Recorder()
+        GalvilorLocationManager.requestLocationUpdates(listener)
+        GalvilorLocationManager.start(
+            host.app, sensorSamplePeriodOverride = 20_000, suplServerName = "pr-test",
+            suplCorrectionMode = SuplCorrectionModes.NASA, ensembleMode = true, traceId = "trace-2", enableSphMaps = true,
+        )
+        assertTrue(GalvilorLocationManager.isServiceRunning().value)
+        assertTrue(host.runUntil { service() != null && host.listening() })
+
+        host.fixThenGnss(48.1, 11.5)
+
+        assertTrue(host.runUntil { listener.gnssAt(48.1, 11.5) })
+        val event = listener.gnss.first()
+        assertEquals("solver created: supl=pr-test mode=nasa ensemble=1 10hz=0 antispoof=0 trace=trace-2", event.stateLogs!!.first())
+        assertEquals(1368, event.sphL1Map!!.cells.size)
+    }
+
+    @Test
+    fun `a listener removed after it was requested gets no more events, and the last location is kept`() {
+        GalvilorLocationManager.start(host.app)
+        assertTrue(host.runUntil { service() != null && host.listening() })
+        val listener = V2Recorder()
+        GalvilorLocationManager.requestLocationUpdates(listener, GalvilorCallbackDispatchMode.REALTIME)
+        host.fixThenGnss(1.0, 2.0)
+        assertTrue(host.runUntil { listener.gnss.isNotEmpty() })
+
+        GalvilorLocationManager.removeLocationUpdates(listener)
+        val before = listener.gnss.size
+        host.fixThenGnss(3.0, 4.0)
+        host.sensor("accel", floatArrayOf(0f, 0f, 9.8f))
+        assertTrue(host.runUntil { GalvilorLocationManager.mostRecentLocation == GalvilorLocation(3.0, 4.0, 500.0) })
+
+        assertEquals(before, listener.gnss.size)
+        assertTrue(listener.locations.isEmpty())
+    }
+
+    @Test
+    fun `stop destroys the service and clears the running state`() {
+        GalvilorLocationManager.start(host.app)
+        assertTrue(host.runUntil { service() != null })
+
+        GalvilorLocationManager.stop(host.app)
+
+        assertFalse(GalvilorLocationManager.isServiceRunning().value)
+        assertTrue(host.runUntil { service() == null })
+    }
+}
