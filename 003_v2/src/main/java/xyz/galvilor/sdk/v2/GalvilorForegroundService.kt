@@ -99,7 +99,7 @@ class GalvilorForegroundService : Service() {
     }
 
     fun removeListener(listener: GalvilorEventListener) {
-        galvilorSDK.requestLocationUpdates(listener)
+        galvilorSDK.removeLocationUpdates(listener)
     }
 
 }
