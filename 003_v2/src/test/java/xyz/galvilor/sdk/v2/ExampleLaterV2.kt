@@ -11,39 +11,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import xyz.galvilor.sdk.host.AndroidHost
+import xyz.galvilor.sdk.host.EventPrinter
 import xyz.galvilor.sdk.host.ExampleManager
 import xyz.galvilor.sdk.host.ExampleScript
 import xyz.galvilor.sdk.host.ExampleScript.Companion.bool
 import xyz.galvilor.sdk.host.ExampleScript.Companion.int
 import xyz.galvilor.sdk.host.ExampleScript.Companion.string
-import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
-import xyz.galvilor.sdk.v2.model.GalvilorPoseEvent
-import xyz.galvilor.sdk.v2.model.GalvilorPrivateGnssEvent
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleLaterV2 {
 
-    /** Prints every event it receives. */
-    val listener = object : GalvilorPrivateEventListener {
-        override fun onGalvilorLocationChanged(galvilorLocationEvent: GalvilorLocationEvent) = with(galvilorLocationEvent) {
-            ExampleScript.location(location?.latitude, location?.longitude, location?.altitude, uncertaintyMeters, status)
-        }
-
-        override fun onPoseChanged(event: GalvilorPoseEvent) = with(event) {
-            val ypr = yprWithTimestamp?.first
-            ExampleScript.pose(ypr?.get(0), ypr?.get(1), ypr?.get(2), headingDegWithTimestamp?.first, status)
-        }
-
-        override fun onGalvilorPrivateGnssReceived(galvilorPrivateGnssEvent: GalvilorPrivateGnssEvent) = with(galvilorPrivateGnssEvent) {
-            ExampleScript.gnss(
-                status, gnssMeasurementsEvent?.measurements?.size, satelliteElevations,
-                sphL1Map?.cells?.size, sphL5Map?.cells?.size,
-                "${ExampleScript.f(svOccupancyL1, 3)}/${ExampleScript.f(svOccupancyL5, 3)}",
-                "${isSightingActiveL1 ?: "-"}/${isSightingActiveL5 ?: "-"}",
-                ExampleScript.f(interferenceScore, 3),
-            )
-        }
-    }
+    private val listener = EventPrinter
 
     @Test
     fun run() {
