@@ -181,9 +181,9 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
 
     /**
      * Returns at once; the work runs later on the start/stop thread. A call while already running
-     * only logs, and its arguments are ignored. Null galvilorSupl becomes "pr-0", null suplCorrectionMode
-     * becomes AUTO, and a null traceId is replaced by randomHash(). sensorSamplePeriodOverride is passed
-     * unchanged to every sensor subscription.
+     * only logs, and its arguments are ignored. Null galvilorSupl becomes "pr-0", null
+     * suplCorrectionMode becomes AUTO, and a null traceId is replaced by randomHash().
+     * sensorSamplePeriodOverride is passed unchanged to every sensor subscription.
      */
     @RequiresPermission(anyOf = [Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION])
     fun start(

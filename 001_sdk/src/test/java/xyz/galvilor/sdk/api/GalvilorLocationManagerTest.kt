@@ -79,12 +79,16 @@ class GalvilorLocationManagerTest {
             networkLocationFallbackEnabled = false, antiSpoofEnabled = true,
         )
         assertTrue(host.runUntil { service() != null && host.listening() })
+        host.sensor("gravity", floatArrayOf(0f, 0f, 9.8f))
+        host.sensor("rotation", floatArrayOf(0f, 0f, 0f, 1f))
         host.fixThenGnss(1.0, 2.0)
-        assertTrue(host.runUntil { listener.gnss.isNotEmpty() })
+        assertTrue(host.runUntil { listener.gnss.isNotEmpty() && listener.poses.isNotEmpty() })
 
         val created = listener.gnss.first().stateLogs!!.first()
         assertEquals("solver created: supl=pr-test mode=rxn ensemble=1 10hz=0 antispoof=1 trace=trace-1", created)
         assertNotNull(listener.gnss.first().sphL1Map)
+        // with fused orientation, the rotation vector gives no heading
+        assertNull(listener.poses.first().headingDegWithTimestamp)
     }
 
     @Test
