@@ -46,7 +46,7 @@ class AndroidHost(vararg services: Class<out Service>) {
     init {
         SENSOR_TYPES.values.forEach { shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it)) }
         UNCALIBRATED_SENSOR_TYPES.forEach { shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it)) }
-        services.forEach { prepare(ComponentName(app, it)) }
+        services.map { ComponentName(app, it) }.forEach { prepared[it] = prepare(it) }
     }
 
     fun grantLocation() = shadowOf(app).grantPermissions(
@@ -152,7 +152,7 @@ class AndroidHost(vararg services: Class<out Service>) {
             // app's own services are played (Play services binds to services of other packages).
             if (intent.extras != null && intent.component in prepared.keys + running.keys) handleStart(intent)
         }
-        // Bindings of the SDK's own (Play services' connections never end here).
+        // Only the SDK's own bindings keep a stopped service; Play services bind to other packages.
         val bound = shadowApp.boundServiceConnections.toList().any { it.javaClass.name.startsWith("xyz.galvilor.") }
         for ((component, controller) in running.entries.toList()) {
             val stopped = component in stopRequested || shadowOf(controller.get()).isStoppedBySelf
@@ -160,7 +160,7 @@ class AndroidHost(vararg services: Class<out Service>) {
                 running.remove(component)
                 stopRequested.remove(component)
                 controller.destroy()
-                prepare(component)
+                prepared[component] = prepare(component)
             }
         }
     }
@@ -169,7 +169,7 @@ class AndroidHost(vararg services: Class<out Service>) {
         val component = intent.component ?: return
         stopRequested.remove(component)
         val controller = running.getOrPut(component) {
-            (prepared.remove(component) ?: prepare(component).also { prepared.remove(component) }).create()
+            (prepared.remove(component) ?: prepare(component)).create()
         }
         controller.withIntent(intent).startCommand(0, ++startId)
     }
@@ -180,7 +180,6 @@ class AndroidHost(vararg services: Class<out Service>) {
         val bindIntent = Intent(app, cls)
         return Robolectric.buildService(cls, bindIntent).also {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, component, it.get().onBind(bindIntent))
-            prepared[component] = it
         }
     }
 
