@@ -20,6 +20,7 @@ import android.util.Log
 
 import androidx.annotation.RequiresPermission
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 import kotlin.time.Duration.Companion.nanoseconds
@@ -101,10 +102,11 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
     /**
      * Normal listeners are called from the dispatcher thread. Realtime listeners are called on the
      * thread that invokes the processor-listener callbacks. Listeners stay registered across stop
-     * and start.
+     * and start. The lists are copy-on-write, so a caller may add or remove a listener, even from
+     * inside a callback, while another thread hands out events.
      */
-    private val galvilorNormalListeners = ArrayList<GalvilorEventListener>()
-    private val realtimeListeners = ArrayList<GalvilorEventListener>()
+    private val galvilorNormalListeners = CopyOnWriteArrayList<GalvilorEventListener>()
+    private val realtimeListeners = CopyOnWriteArrayList<GalvilorEventListener>()
 
     /**
      * CONFLATED keeps only the newest unread item, and trySend overwrites it without suspending.
@@ -117,8 +119,8 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
 
 
     /**
-     * A single thread runs start and stop coroutines one at a time in submission order; the mutex
-     * also covers shutDown, which runs on the caller's thread.
+     * A single thread runs start and stop coroutines one at a time in submission order; shutDown
+     * queues its teardown there too, and the mutex covers all three.
      */
     private val executor = Executors.newSingleThreadExecutor(::createStartStopThread)
     private val scope = CoroutineScope(executor.asCoroutineDispatcher())
@@ -163,7 +165,7 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
     }
 
     /**
-     * ArrayList.remove drops only the first occurrence from each list, so a listener added twice
+     * remove drops only the first occurrence from each list, so a listener added twice
      * needs two calls.
      */
     fun removeLocationUpdates(listener: GalvilorEventListener) {
@@ -370,32 +372,34 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
     }
 
     /**
-     * Does the same teardown as stop, but with runBlocking on the calling thread. The caller waits
-     * for the mutex and for both jobs to finish before this returns.
+     * Does the same teardown as stop, queued on the start/stop thread behind any start or stop
+     * already submitted, and waits for it with runBlocking on the calling thread. The caller waits
+     * for that teardown and for both jobs to finish before this returns.
      */
     fun shutDown() {
         runBlocking {
-            mutex.withLock {
-                if (!_running.value) {
-                    Log.d(TAG, "GalvilorRealtimeSDK stop called while SDK not running")
-                } else {
-                    sensorClient.unregisterListeners()
-                    sensorClient.shutDownThreads()
+            scope.launch {
+                mutex.withLock {
+                    if (!_running.value) {
+                        Log.d(TAG, "GalvilorRealtimeSDK stop called while SDK not running")
+                    } else {
+                        sensorClient.unregisterListeners()
+                        sensorClient.shutDownThreads()
 
-                    locationClient.removeGnssMeasurements(this@GalvilorRealtimeSDK)
-                    locationClient.removeLocationUpdates(this@GalvilorRealtimeSDK)
-                    locationClient.removeLocationUpdates(networkLocationListener)
-                    locationClient.shutDownThreads()
+                        locationClient.removeGnssMeasurements(this@GalvilorRealtimeSDK)
+                        locationClient.removeLocationUpdates(this@GalvilorRealtimeSDK)
+                        locationClient.removeLocationUpdates(networkLocationListener)
+                        locationClient.shutDownThreads()
 
-                    unregisterGnssSolverTicker()
+                        unregisterGnssSolverTicker()
 
-                    _running.value = false
-                    Log.d(TAG, "GalvilorRealtimeSDK Stopped")
+                        _running.value = false
+                        Log.d(TAG, "GalvilorRealtimeSDK Stopped")
+                    }
                 }
-            }
+            }.join()
         }
-        // Standard ExecutorService.shutdown: tasks already submitted still run, but the executor
-        // accepts no new ones.
+        // Standard ExecutorService.shutdown: the executor accepts no new tasks.
         executor.shutdown()
     }
 
@@ -542,7 +546,8 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
 
     /**
      * Joins the solver first, so the dispatcher keeps draining channels until the solver has fully
-     * stopped and released the processor.
+     * stopped and released the processor. An event still unread after that is dropped, so a later
+     * start does not hand it out.
      */
     private suspend fun unregisterGnssSolverTicker() {
         solverJob?.cancelAndJoin()
@@ -552,6 +557,9 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
         dispatcherJob?.cancelAndJoin()
         dispatcherJob = null
         ZLogger.d(TAG, "Galvilor_Dispatcher_Thread Job stopped")
+        internalEventBus.tryReceive()
+        locationEventBus.tryReceive()
+        poseEventBus.tryReceive()
     }
 
 

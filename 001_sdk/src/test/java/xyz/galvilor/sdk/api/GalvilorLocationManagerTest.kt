@@ -1,6 +1,9 @@
 package xyz.galvilor.sdk.api
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,5 +185,28 @@ class GalvilorLocationManagerTest {
         assertNotNull(service())
 
         assertTrue(host.runUntil(35_000) { service() == null })
+    }
+
+    @Test
+    fun `a service the watchdog stopped while still bound takes listener calls and a new start`() {
+        val intent = Intent(host.app, GalvilorForegroundService::class.java).putExtra("position10HzEnabled", false)
+        host.startService(intent)
+        val connection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName, binder: IBinder) {}
+            override fun onServiceDisconnected(name: ComponentName) {}
+        }
+        host.app.bindService(Intent(host.app, GalvilorForegroundService::class.java), connection, 0)
+        val service = service()!!
+        assertTrue(host.runUntil(35_000) { shadowOf(service).isStoppedBySelf })
+        val listener = EventRecorder()
+
+        service.removeListener(listener)
+        host.startService(intent)
+        service.setListener(listener, GalvilorCallbackDispatchMode.REALTIME)
+        assertTrue(host.runUntil { host.listening() })
+        host.fixThenGnss(1.0, 2.0)
+
+        assertTrue(host.runUntil { listener.hasLocation(1.0, 2.0) })
+        host.app.unbindService(connection)
     }
 }

@@ -7,6 +7,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import xyz.galvilor.sdk.api.GalvilorTypes.GalvilorEventListener
+import xyz.galvilor.sdk.api.GalvilorTypes.GalvilorLocationEvent
 import xyz.galvilor.sdk.api._private.GalvilorPrivateTypes.GalvilorCallbackDispatchMode
 import xyz.galvilor.sdk.api._private.GalvilorPrivateTypes.SuplCorrectionModes
 import xyz.galvilor.sdk.host.AndroidHost
@@ -76,5 +78,22 @@ class GalvilorRealtimeSDKTest {
 
         assertTrue(removed.locations.isEmpty())
         assertEquals(before, kept.locations.size)
+    }
+
+    @Test
+    fun `a listener that removes itself while events are handed out leaves the others their events`() {
+        val kept = EventRecorder()
+        sdk.requestLocationUpdates(kept, GalvilorCallbackDispatchMode.REALTIME)
+        sdk.requestLocationUpdates(object : GalvilorEventListener {
+            override fun onGalvilorLocationChanged(galvilorLocationEvent: GalvilorLocationEvent) =
+                sdk.removeLocationUpdates(this)
+        }, GalvilorCallbackDispatchMode.REALTIME)
+        start()
+
+        host.fixThenGnss(1.0, 2.0)
+        assertTrue(host.runUntil { kept.locations.isNotEmpty() })
+        host.fixThenGnss(3.0, 4.0)
+
+        assertTrue(host.runUntil { kept.hasLocation(3.0, 4.0) })
     }
 }

@@ -200,11 +200,13 @@ object GalvilorEmbeddedLocationManager {
      */
     @JvmStatic
     fun removeLocationUpdates(listener: GalvilorTypes.GalvilorEventListener) {
-        // With no running SDK nothing happens, and a listener still waiting in pendingListeners
-        // stays queued.
+        // With no running SDK, a listener still waiting in pendingListeners is taken out of the
+        // queue, so start does not attach it.
         val currentSdk = sdk
         if (currentSdk != null) {
             currentSdk.removeLocationUpdates(listener)
+        } else {
+            pendingListeners.remove(listener)
         }
     }
 

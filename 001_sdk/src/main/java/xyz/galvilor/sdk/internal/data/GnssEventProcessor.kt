@@ -3,9 +3,9 @@
  * events from caller threads into lock-free queues, and on each stepTick call drains them into the
  * native receiver wrapper, steps it and hands the results to a listener. Each tick takes at most
  * one GNSS batch and one location fix but every pending sensor event, which it sorts by timestamp
- * and turns into orientation and heading pseudo sensors before feeding them in. stepTick and the
- * lifecycle methods call the receiver while holding receiverLock, and listener callbacks run only
- * after that lock is released. createNativeHandle must run first, and it also starts a background
+ * and turns into orientation and heading pseudo sensors before feeding them in. stepTick, the
+ * background loop and the lifecycle methods call the receiver while holding receiverLock, and
+ * listener callbacks run only after that lock is released. createNativeHandle must run first, and it also starts a background
  * loop that keeps the interference filters stepping when ticks stop; releaseNativeHandle ends
  * both.
  */
@@ -148,7 +148,8 @@ class GnssEventProcessor (
         var observedStepLogFinishedAtNanos: Long?,
     )
 
-    // Guards every call into the native receiver made by the tick and by the handle lifecycle.
+    // Guards every call into the native receiver made by the tick, the watchdog loop and the handle
+    // lifecycle.
     private val receiverLock = ReentrantLock()
 
     /**
@@ -159,8 +160,9 @@ class GnssEventProcessor (
 
     /**
      * Written on every tick, even one with no data, so the watchdog loop only acts when stepTick
-     * itself stops being called.
+     * itself stops being called. Volatile, as the watchdog loop reads it on another thread.
      */
+    @Volatile
     private var lastTickElapsedNanos: Long? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var tickLoopJob: Job? = null
@@ -187,7 +189,12 @@ class GnssEventProcessor (
                 if (lastTickNanos != null) {
                     val timeSinceLastTick = (SystemClock.elapsedRealtimeNanos().toDuration(DurationUnit.NANOSECONDS) - lastTickNanos.toDuration(DurationUnit.NANOSECONDS))
                     if (timeSinceLastTick > 1.1.toDuration(DurationUnit.SECONDS)) {
-                        rtReceiver.stepInterferenceWithoutObservations()
+                        receiverLock.lock()
+                        try {
+                            rtReceiver.stepInterferenceWithoutObservations()
+                        } finally {
+                            receiverLock.unlock()
+                        }
                         ZLogger.d("GalvilorRealtimeSDK", "interference filters stepped without observations")
                     }
                 }
@@ -199,9 +206,12 @@ class GnssEventProcessor (
     }
 
     /**
-     * The native handle is released first, and only then is the watchdog job cancelled.
+     * The watchdog job is cancelled first, and only then is the native handle released under the
+     * lock, so a step the watchdog has begun ends before the release and none runs on the handle
+     * after it.
      */
     fun releaseNativeHandle() {
+        tickLoopJob?.cancel()
         ZLogger.d("GalvilorRealtimeSDK", "RtReceiver release start")
         receiverLock.lock()
         try {
@@ -210,7 +220,6 @@ class GnssEventProcessor (
             receiverLock.unlock()
         }
         ZLogger.d("GalvilorRealtimeSDK", "RtReceiver release end")
-        tickLoopJob?.cancel()
     }
 
     /**

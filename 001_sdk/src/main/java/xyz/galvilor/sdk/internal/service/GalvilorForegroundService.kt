@@ -2,8 +2,8 @@
  * Runs the realtime SDK inside a location foreground service and stops the service when heartbeats
  * stop. onCreate posts the notification, creates the SDK and starts a watchdog coroutine.
  * onStartCommand reads its settings from intent extras and starts the SDK. Bound clients reach the
- * service through LocalBinder and the delegating listener methods. Those methods need the SDK that
- * onCreate creates and that the watchdog or onDestroy clears.
+ * service through LocalBinder and the delegating listener methods. Those methods use the SDK that
+ * onCreate creates and that the watchdog or onDestroy clears, and do nothing while it is cleared.
  */
 package xyz.galvilor.sdk.internal.service
 
@@ -75,7 +75,7 @@ class GalvilorForegroundService : Service(), CoroutineScope {
         }
 
         // The SDK exists from here until the watchdog or onDestroy clears it. The methods below
-        // dereference it with !!, so they rely on it being set.
+        // skip it while it is cleared, and a new start command creates it again.
         realtimeSdk = GalvilorRealtimeSDK(this)
 
         // Stop the service if no heartbeat was seen for 15 seconds
@@ -119,7 +119,9 @@ class GalvilorForegroundService : Service(), CoroutineScope {
         val networkLocationFallbackEnabled = intent?.getBooleanExtra("networkLocationFallbackEnabled", false) ?: false
         val antiSpoofEnabled = intent?.getBooleanExtra("antiSpoofEnabled", false) ?: false
 
-        // Pass values into the already-initialized SDK
+        // Pass values into the already-initialized SDK, or into a new one if the watchdog cleared it
+        // while a client kept the service bound
+        if (realtimeSdk == null) realtimeSdk = GalvilorRealtimeSDK(this)
         realtimeSdk!!.start(
             sensorSamplePeriodOverride = samplePeriodOverride,
             galvilorSupl = suplServerName,
@@ -162,25 +164,25 @@ class GalvilorForegroundService : Service(), CoroutineScope {
     }
 
     /**
-     * Registers the listener with the SDK in the given dispatch mode. It needs the SDK that
-     * onCreate created and nothing has yet cleared.
+     * Registers the listener with the SDK in the given dispatch mode. With no SDK, after the
+     * watchdog cleared it, this and the methods below do nothing.
      */
     fun setListener(
         listener: GalvilorTypes.GalvilorEventListener,
         galvilorCallbackDispatchMode: GalvilorPrivateTypes.GalvilorCallbackDispatchMode
     ) {
-        realtimeSdk!!.requestLocationUpdates(listener, galvilorCallbackDispatchMode)
+        realtimeSdk?.requestLocationUpdates(listener, galvilorCallbackDispatchMode)
     }
 
     fun removeListener(listener: GalvilorTypes.GalvilorEventListener) {
-        realtimeSdk!!.removeLocationUpdates(listener)
+        realtimeSdk?.removeLocationUpdates(listener)
     }
 
     fun resetSightingBuffer() {
-        realtimeSdk!!.resetSightingBuffer()
+        realtimeSdk?.resetSightingBuffer()
     }
 
     fun setShieldingDirection(azimuth: Double?) {
-        realtimeSdk!!.setShieldingDirection(azimuth)
+        realtimeSdk?.setShieldingDirection(azimuth)
     }
 }

@@ -41,7 +41,10 @@ class GalvilorEmbeddedLocationManagerTest {
         host.grantLocation()
         val kept = File(host.app.filesDir, "proj.ini").apply { writeText("mine") }
         val queued = EventRecorder()
+        val unsubscribed = EventRecorder()
         GalvilorEmbeddedLocationManager.requestLocationUpdates(queued)
+        GalvilorEmbeddedLocationManager.requestLocationUpdates(unsubscribed)
+        GalvilorEmbeddedLocationManager.removeLocationUpdates(unsubscribed)
 
         GalvilorEmbeddedLocationManager.start(host.app, pluginContext = host.app, position10HzEnabled = false)
         assertTrue(host.runUntil { GalvilorEmbeddedLocationManager.isRunning })
@@ -49,6 +52,7 @@ class GalvilorEmbeddedLocationManagerTest {
         host.fixThenGnss(48.1, 11.5)
 
         assertTrue(host.runUntil { queued.hasLocation(48.1, 11.5) })
+        assertTrue(unsubscribed.locations.isEmpty())
         assertTrue(host.runUntil { GalvilorEmbeddedLocationManager.getMostRecentLocation() == GalvilorLocation(48.1, 11.5, 500.0) })
 
         GalvilorEmbeddedLocationManager.removeLocationUpdates(queued)
