@@ -54,6 +54,11 @@ object GalvilorLocationManager {
 	private var service: GalvilorForegroundService? = null
 
 	/**
+	 * True from bindService() until unbindAndStopService(), whether or not the binder has arrived.
+	 */
+	private var serviceBound = false
+
+	/**
 	 * Updated by an internal listener that is registered first on every connection. It is null
 	 * until the first event, and doStop() leaves the last value in place.
 	 */
@@ -62,8 +67,8 @@ object GalvilorLocationManager {
 		private set
 
 	/**
-	 * Listeners requested while no service is bound, with their dispatch mode; drained and cleared
-	 * once the binder connects.
+	 * Listeners requested while no service is bound, with their dispatch mode; drained once the
+	 * binder connects, and a listener removed before then is taken out.
 	 */
 	private val pendingListeners = CopyOnWriteArrayList<Pair<GalvilorEventListener, GalvilorCallbackDispatchMode>>()
 	/**
@@ -241,9 +246,11 @@ object GalvilorLocationManager {
 
 	@JvmStatic
 	fun removeLocationUpdates(listener: GalvilorEventListener) {
-		// Removal reaches only a bound service.
+		// Removal reaches a bound service, and takes the listener out of the queue for the next
+		// connection.
 		scope.launch {
 			service?.removeListener(listener)
+			pendingListeners.removeIf { it.first == listener }
 		}
 	}
 
@@ -299,11 +306,12 @@ object GalvilorLocationManager {
 
 			ZLogger.d(TAG, "GalvilorLocationManager: registering pendingListeners " + pendingListeners.size)
 			// Pending listeners are registered after the internal one, each with the mode it was
-			// queued with.
+			// queued with. Each is removed as it is registered, so one queued meanwhile on the
+			// lifecycle thread stays queued.
 			for (pair in pendingListeners) {
 				service?.setListener(pair.first, pair.second)
+				pendingListeners.remove(pair)
 			}
-			pendingListeners.clear()
 		}
 
 		// Called when the connection with the service disconnects unexpectedly.
@@ -375,11 +383,12 @@ object GalvilorLocationManager {
 
 		val serviceIntent = Intent(context, GalvilorForegroundService::class.java)
 		context.bindService(serviceIntent, serviceConnection, 0)
+		serviceBound = true
 	}
 
 	private fun startHeartbeat() {
 		// Each call creates its own single-thread executor and dispatcher, separate from the
-		// lifecycle thread.
+		// lifecycle thread; the job shuts its executor down as it exits.
 		heartbeatJob?.cancel()
 
 		val executor = Executors.newSingleThreadExecutor()
@@ -401,14 +410,15 @@ object GalvilorLocationManager {
 				ZLogger.e(TAG, "Heartbeat crashed: ${e.message}")
 			} finally {
 				ZLogger.d(TAG, "HeartbeatJob exited (isActive: $isActive)")
+				executor.shutdown()
 			}
 		}
 	}
 
 	private fun unbindAndStopService(context: Context) {
-		// Unbinding is tried only while a binder is held, and an IllegalArgumentException from an
-		// already-unbound connection is swallowed.
-		if (service != null) {
+		// Unbinding is tried whenever a bind was requested, also before the binder has arrived, and
+		// an IllegalArgumentException from an already-unbound connection is swallowed.
+		if (serviceBound) {
 			Log.d(TAG, "Unbind Service")
 			try {
 				context.unbindService(serviceConnection)
@@ -416,6 +426,7 @@ object GalvilorLocationManager {
 				// Service already unbound, ignore
 				ZLogger.w(TAG, "Service already unbound: ${e.message}")
 			}
+			serviceBound = false
 			service = null
 		}
 

@@ -38,8 +38,10 @@ import xyz.galvilor.sdk.internal.ZLogger
 class PlayIntegrityTokenManager private constructor(context: Context) {
     /**
      * Null means no unconsumed token is held; only a successful request sets it, while
-     * consumeToken, a timeout or an invalid provider clear it.
+     * consumeToken, a timeout or an invalid provider clear it. This field and the three below are
+     * written on the request's thread and read on the callers'.
      */
+    @Volatile
     private var integrityToken: String? = null
     /**
      * Last launched request; while it is still active, further launches are skipped.
@@ -51,16 +53,19 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
      * Prepared on the first request and reused afterwards; reset to null when invalid, so the next
      * request prepares it again.
      */
+    @Volatile
     private var tokenProvider: StandardIntegrityTokenProvider? = null
 
     /**
      * Counts requests launched since the last success and sets the back-off exponent; a token
      * arriving resets it to 0.
      */
+    @Volatile
     private var attemptCount = 0
     /**
      * Wall-clock millis before which no new request is launched; null when no back-off applies.
      */
+    @Volatile
     private var backoffUntil: Long? = null
 
     /**
@@ -116,6 +121,8 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
         integrityToken = null
     }
 
+    // Synchronized, so callers on two threads cannot both pass the active-job check.
+    @Synchronized
     private fun launchIntegrityTokenRequest() {
         // Ensure we don't hit this multiple times.
         if (integrityJob?.isActive == true) {

@@ -55,10 +55,9 @@ internal class GalvilorSensorClient(
     }
 
     /**
-     * Only the most recent orientation listener is held, and it is the one unregisterListeners
-     * removes.
+     * Every orientation listener requested, kept so unregisterListeners removes each of them.
      */
-    private var orientationListener: DeviceOrientationListener? = null
+    private val orientationListeners = mutableListOf<DeviceOrientationListener>()
     private val orientationClient: FusedOrientationProviderClient =
         LocationServices.getFusedOrientationProviderClient(context)
 
@@ -77,7 +76,7 @@ internal class GalvilorSensorClient(
             20000L
         ).build()
 
-        orientationListener = listener
+        orientationListeners.add(listener)
         orientationClient.requestOrientationUpdates(request, executor, listener)
     }
 
@@ -157,11 +156,11 @@ internal class GalvilorSensorClient(
             listeners.forEach(sensorManager::unregisterListener)
             listeners.clear()
 
-            orientationListener?.let { listener ->
+            orientationListeners.forEach { listener ->
                 orientationClient.removeOrientationUpdates(listener)
-                // Cleared so a later unregisterListeners call does not remove it again.
-                orientationListener = null
             }
+            // Cleared so a later unregisterListeners call does not remove them again.
+            orientationListeners.clear()
         }
     }
 
