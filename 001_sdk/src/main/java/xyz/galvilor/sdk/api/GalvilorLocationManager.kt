@@ -67,8 +67,8 @@ object GalvilorLocationManager {
 		private set
 
 	/**
-	 * Listeners requested while no service is bound, with their dispatch mode; drained once the
-	 * binder connects, and a listener removed before then is taken out.
+	 * Listeners requested and not removed, with their dispatch mode; each connection registers all
+	 * of them, so they stay across a restart. Changed and read under its own lock.
 	 */
 	private val pendingListeners = CopyOnWriteArrayList<Pair<GalvilorEventListener, GalvilorCallbackDispatchMode>>()
 	/**
@@ -232,13 +232,15 @@ object GalvilorLocationManager {
 		mode: GalvilorCallbackDispatchMode = GalvilorCallbackDispatchMode.NORMAL
 	) {
 		// Runs on the lifecycle thread without the mutex, so it can run while a stop waits on its
-		// destroy signal; in that case service is already null and the listener is queued for the
-		// next connection.
+		// destroy signal; in that case service is already null and the listener is registered on the
+		// next connection. It runs under the queue's lock, as the connect callback does on the main
+		// thread, so the listener is registered exactly once.
 		scope.launch {
-			if (service != null) {
-				service?.setListener(listener, mode)
-			} else {
-				// Queue listener if service is not yet started
+			synchronized(pendingListeners) {
+				if (service != null) {
+					service?.setListener(listener, mode)
+				}
+				// Queued for every later connection too, so a restart keeps it until it is removed
 				pendingListeners.add(listener to mode)
 			}
 		}
@@ -249,8 +251,10 @@ object GalvilorLocationManager {
 		// Removal reaches a bound service, and takes the listener out of the queue for the next
 		// connection.
 		scope.launch {
-			service?.removeListener(listener)
-			pendingListeners.removeIf { it.first == listener }
+			synchronized(pendingListeners) {
+				service?.removeListener(listener)
+				pendingListeners.removeIf { it.first == listener }
+			}
 		}
 	}
 
@@ -288,29 +292,29 @@ object GalvilorLocationManager {
 			// Because we have bound to an explicit service that is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
 			val binder = iBinder as? GalvilorForegroundService.LocalBinder
-			service = binder?.getService()
+			synchronized(pendingListeners) {
+				service = binder?.getService()
 
-			ZLogger.d(TAG, "GalvilorLocationManager: register onGalvilorLocationChange for latestLocation")
+				ZLogger.d(TAG, "GalvilorLocationManager: register onGalvilorLocationChange for latestLocation")
 
-			service?.setListener(
-				//move this to listener?
-				object : GalvilorEventListener {
-					override fun onGalvilorLocationChanged(
-						galvilorLocationEvent: GalvilorLocationEvent
-					) {
-						mostRecentLocation = galvilorLocationEvent.location
-					}
-				},
-				GalvilorCallbackDispatchMode.NORMAL
-			)
+				service?.setListener(
+					//move this to listener?
+					object : GalvilorEventListener {
+						override fun onGalvilorLocationChanged(
+							galvilorLocationEvent: GalvilorLocationEvent
+						) {
+							mostRecentLocation = galvilorLocationEvent.location
+						}
+					},
+					GalvilorCallbackDispatchMode.NORMAL
+				)
 
-			ZLogger.d(TAG, "GalvilorLocationManager: registering pendingListeners " + pendingListeners.size)
-			// Pending listeners are registered after the internal one, each with the mode it was
-			// queued with. Each is removed as it is registered, so one queued meanwhile on the
-			// lifecycle thread stays queued.
-			for (pair in pendingListeners) {
-				service?.setListener(pair.first, pair.second)
-				pendingListeners.remove(pair)
+				ZLogger.d(TAG, "GalvilorLocationManager: registering pendingListeners " + pendingListeners.size)
+				// Pending listeners are registered after the internal one, each with the mode it was
+				// queued with, and stay queued for the next connection.
+				for (pair in pendingListeners) {
+					service?.setListener(pair.first, pair.second)
+				}
 			}
 		}
 

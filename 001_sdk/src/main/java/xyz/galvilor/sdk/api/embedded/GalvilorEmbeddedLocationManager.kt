@@ -3,9 +3,9 @@
  * and query positioning without holding the SDK itself. start forwards to startPrivate, which
  * checks location permission, shuts down any earlier instance, optionally extracts plugin assets,
  * and then builds and starts a new SDK. An internal listener caches the latest fix for
- * getMostRecentLocation. Listeners subscribed before any SDK exists wait in a queue and are
- * attached once startPrivate finishes. Calls other than start are quiet no-ops while no SDK
- * exists.
+ * getMostRecentLocation. Listeners stay in a queue until removed or stopped, and each startPrivate
+ * attaches them to its new SDK once it finishes. Calls other than start and the listener calls are
+ * quiet no-ops while no SDK exists.
  */
 package xyz.galvilor.sdk.api.embedded
 
@@ -42,8 +42,8 @@ object GalvilorEmbeddedLocationManager {
      */
     private var lastLocation: GalvilorTypes.GalvilorLocation? = null
     /**
-     * Holds listeners added while sdk is null; startPrivate drains it into the new SDK, and stop
-     * discards it.
+     * Holds every listener requested since the last stop; startPrivate attaches them to each new
+     * SDK, removeLocationUpdates takes one out, and stop discards them.
      */
     private val pendingListeners = ArrayList<GalvilorTypes.GalvilorEventListener>()
 
@@ -155,13 +155,11 @@ object GalvilorEmbeddedLocationManager {
         // still goes to the queue.
         sdk = newSdk
 
-        // Register pending listeners subscribed to before sdk was set
+        // Register the listeners subscribed to before, on an earlier SDK or before sdk was set;
+        // they stay queued, so a later restart attaches them again.
         pendingListeners.forEach { listener ->
             newSdk.requestLocationUpdates(listener, GalvilorPrivateTypes.GalvilorCallbackDispatchMode.NORMAL)
         }
-        // Clearing stops queued listeners from being attached a second time on a later restart.
-        // Listeners that were attached directly to an earlier SDK are not moved to the new one.
-        pendingListeners.clear()
 
         Log.d("GalvilorRealtimeSDK", "GalvilorEmbeddedLocationManager started")
     }
@@ -188,10 +186,9 @@ object GalvilorEmbeddedLocationManager {
         val currentSdk = sdk
         if (currentSdk != null) {
             currentSdk.requestLocationUpdates(listener, GalvilorPrivateTypes.GalvilorCallbackDispatchMode.NORMAL)
-        } else {
-            // Queue for registration once sdk is started
-            pendingListeners.add(listener)
         }
+        // Queued for registration on each later start too
+        pendingListeners.add(listener)
     }
 
     /**
@@ -200,14 +197,12 @@ object GalvilorEmbeddedLocationManager {
      */
     @JvmStatic
     fun removeLocationUpdates(listener: GalvilorTypes.GalvilorEventListener) {
-        // With no running SDK, a listener still waiting in pendingListeners is taken out of the
-        // queue, so start does not attach it.
+        // The listener is also taken out of the queue, so no later start attaches it.
         val currentSdk = sdk
         if (currentSdk != null) {
             currentSdk.removeLocationUpdates(listener)
-        } else {
-            pendingListeners.remove(listener)
         }
+        pendingListeners.remove(listener)
     }
 
     /**

@@ -787,15 +787,15 @@ private external fun initializeNativeModule(
 fun prepareSolverFiles(context: Context, enableLogCatDisabled: Boolean) {
     // Copy files in 000-proj to the app's files directory
     context.assets.list("data/000-proj")?.forEach { fileName ->
-        val assetInputStream = context.assets.open("data/000-proj/$fileName")
-        val outputFile = File(context.filesDir, fileName)
-        // An existing file is kept as it is, so each asset is copied once and never overwritten.
-        if (!outputFile.exists()) {
-            FileOutputStream(outputFile).use { fileOutputStream ->
-                assetInputStream.copyTo(fileOutputStream)
+        context.assets.open("data/000-proj/$fileName").use { assetInputStream ->
+            val outputFile = File(context.filesDir, fileName)
+            // An existing file is kept as it is, so each asset is copied once and never overwritten.
+            if (!outputFile.exists()) {
+                FileOutputStream(outputFile).use { fileOutputStream ->
+                    assetInputStream.copyTo(fileOutputStream)
+                }
             }
         }
-        assetInputStream.close()
     }
     // Initialize the native module with the absolute path to the files directory
     initializeNativeModule(
