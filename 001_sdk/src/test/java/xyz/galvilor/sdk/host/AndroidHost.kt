@@ -67,6 +67,19 @@ class AndroidHost(vararg services: Class<out Service>) {
     /** Creates a service as the system does for a start that the code did not go through. */
     fun startService(intent: Intent) = handleStart(intent)
 
+    /**
+     * For a start and a stop sent in one frame, before the system created the service: whether a
+     * stop was sent for [cls] and no SDK binding is left. The start is then dropped, as the system
+     * never creates that service.
+     */
+    fun stoppedBeforeCreation(cls: Class<out Service>): Boolean {
+        val shadowApp = shadowOf(app)
+        val stopped = shadowApp.nextStoppedService?.component?.className == cls.name
+        val unbound = shadowApp.boundServiceConnections.none { it.javaClass.name.startsWith("xyz.galvilor.") }
+        while (shadowApp.nextStartedService != null) Unit
+        return stopped && unbound
+    }
+
     fun fix(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, speed: Float? = null) =
         shadowOf(locationManager).simulateLocation(
             location(LocationManager.GPS_PROVIDER, latitude, longitude, altitude).apply {

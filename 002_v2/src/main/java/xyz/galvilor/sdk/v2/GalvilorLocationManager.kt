@@ -22,7 +22,10 @@ import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
  */
 object GalvilorLocationManager {
     private var service: GalvilorForegroundService? = null
-    // Listeners requested before the service is bound; registered on connection.
+    // True from bindService until stop unbinds, whether or not the connection has arrived.
+    private var serviceBound = false
+    // Listeners requested and not removed; each connection registers all of them, so they stay
+    // across a restart.
     private val pendingListeners = CopyOnWriteArrayList<Pair<GalvilorEventListener, GalvilorCallbackDispatchMode>>()
     private val serviceRunning = MutableStateFlow(false)
     var mostRecentLocation: GalvilorLocation? = null
@@ -40,11 +43,11 @@ object GalvilorLocationManager {
                 }
             }, GalvilorCallbackDispatchMode.NORMAL)
 
-            // Queued listeners are registered in request order, then the queue is emptied.
+            // Queued listeners are registered in request order, and stay queued for the next
+            // connection.
             pendingListeners.forEach { (listener, mode) ->
                 service?.setListener(listener, mode)
             }
-            pendingListeners.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -101,25 +104,29 @@ object GalvilorLocationManager {
         // Skips binding while a bound service is still held.
         if (service != null) return
         context.bindService(Intent(context, GalvilorForegroundService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        serviceBound = true
 
     }
 
     /**
-     * Clears the running flag even when no service is bound.
+     * Clears the running flag even when no service is bound. A service whose connection has not
+     * arrived yet is stopped and unbound too.
      */
     fun stop(context: Context) {
         serviceRunning.value = false
         ZLogger.d(TAG, "Service stop")
-        service?.let {
+        if (serviceBound) {
             Log.d(TAG, "Unbind Service")
-            it.stopSelf()
+            context.stopService(Intent(context, GalvilorForegroundService::class.java))
             context.unbindService(serviceConnection)
+            serviceBound = false
             service = null
         }
     }
 
     /**
-     * Before the service connects, the listener is queued and registered on connection.
+     * Before the service connects, the listener is registered on connection; it stays queued for
+     * later connections until it is removed.
      */
     fun requestLocationUpdates(
         listener: GalvilorEventListener,
@@ -128,18 +135,18 @@ object GalvilorLocationManager {
         val galvilorService = service
         if (galvilorService != null) {
             galvilorService.setListener(listener, galvilorCallbackDispatchMode)
-        } else {
-            pendingListeners.add(listener to galvilorCallbackDispatchMode)
         }
+        pendingListeners.add(listener to galvilorCallbackDispatchMode)
     }
 
     /**
-     * Does nothing while no service is bound.
+     * Removes the listener from a bound service and from the queue.
      */
     fun removeLocationUpdates(listener: GalvilorEventListener) {
         val galvilorService = service
         if (galvilorService != null) {
             galvilorService.removeListener(listener)
         }
+        pendingListeners.removeIf { it.first == listener }
     }
 }

@@ -8,6 +8,7 @@ import android.location.LocationListener
 import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.RequiresPermission
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
@@ -64,8 +65,10 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
     private var solverJob: Job? = null
     private var dispatcherJob: Job? = null
 
-    private val normalListeners = ArrayList<GalvilorEventListener>()
-    private val realtimeListeners = ArrayList<GalvilorEventListener>()
+    // Copy-on-write, so a listener may be added or removed, even from inside a callback, while
+    // another thread hands out events.
+    private val normalListeners = CopyOnWriteArrayList<GalvilorEventListener>()
+    private val realtimeListeners = CopyOnWriteArrayList<GalvilorEventListener>()
     /**
      * The buses are conflated, so trySend never waits. A value not yet received is replaced by the
      * newer one.
@@ -406,7 +409,7 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
 
     public fun requestLocationUpdates(listener: GalvilorEventListener, galvilorCallbackDispatchMode: GalvilorCallbackDispatchMode = GalvilorCallbackDispatchMode.NORMAL) {
         when(galvilorCallbackDispatchMode) {
-            // ArrayList allows duplicates, so a listener added twice is called twice per event.
+            // The lists allow duplicates, so a listener added twice is called twice per event.
             GalvilorCallbackDispatchMode.NORMAL -> normalListeners.add(listener)
             GalvilorCallbackDispatchMode.REALTIME -> realtimeListeners.add(listener)
         }

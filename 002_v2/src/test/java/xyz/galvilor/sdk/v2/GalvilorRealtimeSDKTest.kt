@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import xyz.galvilor.sdk.host.AndroidHost
+import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
+import xyz.galvilor.sdk.v2.model.GalvilorPrivateGnssEvent
 
 @RunWith(RobolectricTestRunner::class)
 class GalvilorRealtimeSDKTest {
@@ -80,5 +82,23 @@ class GalvilorRealtimeSDKTest {
         start()
         host.fixThenGnss(5.0, 6.0)
         assertTrue(host.runUntil { listener.gnssAt(5.0, 6.0) })
+    }
+
+    @Test
+    fun `a listener that removes itself while events are handed out leaves the others their events`() {
+        val kept = V2Recorder()
+        sdk.requestLocationUpdates(kept, GalvilorCallbackDispatchMode.REALTIME)
+        sdk.requestLocationUpdates(object : GalvilorPrivateEventListener {
+            override fun onGalvilorLocationChanged(galvilorLocationEvent: GalvilorLocationEvent) {}
+            override fun onGalvilorPrivateGnssReceived(galvilorPrivateGnssEvent: GalvilorPrivateGnssEvent) =
+                sdk.removeLocationUpdates(this)
+        }, GalvilorCallbackDispatchMode.REALTIME)
+        start()
+
+        host.fixThenGnss(1.0, 2.0)
+        assertTrue(host.runUntil { kept.gnss.isNotEmpty() })
+        host.fixThenGnss(3.0, 4.0)
+
+        assertTrue(host.runUntil { kept.gnssAt(3.0, 4.0) })
     }
 }

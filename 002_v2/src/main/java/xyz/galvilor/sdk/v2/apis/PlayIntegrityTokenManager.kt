@@ -41,8 +41,10 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
                     it.launchIntegrityTokenRequest()
                 }
 
-                // Refresh the token once it is past its 59-minute expiry time.
-                if (it.cachedToken != null && System.currentTimeMillis() > it.cachedToken!!.second) {
+                // Refresh the token once it is past its 59-minute expiry time. Read once, as the
+                // request's thread or consumeToken may clear it meanwhile.
+                val token = it.cachedToken
+                if (token != null && System.currentTimeMillis() > token.second) {
                     it.launchIntegrityTokenRequest()
                 }
 
@@ -62,6 +64,7 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
         IntegrityManagerFactory.createStandard(context)
 
     private var tokenProvider: StandardIntegrityTokenProvider? = null
+    @Volatile
     private var cachedToken: Pair<String, Long>? = null
     private var tokenJob: Job? = null
     private var backoffUntil: Long? = null

@@ -12,6 +12,7 @@ import com.google.android.gms.location.DeviceOrientationListener
 import com.google.android.gms.location.DeviceOrientationRequest
 import com.google.android.gms.location.FusedOrientationProviderClient
 import com.google.android.gms.location.LocationServices
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import xyz.galvilor.sdk.internal.ZLogger
 import xyz.galvilor.sdk.v2.model.SensorCallbacks
@@ -28,9 +29,10 @@ import xyz.galvilor.sdk.v2.model.GalvilorSensorType
 class GalvilorSensorClient(context: Context) {
   private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-  private val listeners: MutableList<SensorEventListener> = mutableListOf()
+  // Copy-on-write, as listeners are added on the caller's thread and cleared on the sensor thread.
+  private val listeners: MutableList<SensorEventListener> = CopyOnWriteArrayList()
 
-  private var orientationListener: DeviceOrientationListener? = null
+  private val orientationListeners: MutableList<DeviceOrientationListener> = CopyOnWriteArrayList()
 
   private val thread = HandlerThread("Galvilor-Sensor-Thread")
   private val handler: Handler
@@ -112,15 +114,16 @@ class GalvilorSensorClient(context: Context) {
   }
 
   private fun requestOrientationUpdates(callbacks: SensorCallbacks) {
-    // Stored so clearListeners can remove the registration.
-    orientationListener = DeviceOrientationListener {
+    // Stored so clearListeners can remove the registration, every one when requested repeatedly.
+    val orientationListener = DeviceOrientationListener {
       dispatchOrientation(callbacks, it)
     }
+    orientationListeners.add(orientationListener)
     // 20,000 µs sampling period, about 50 Hz.
     orientationClient.requestOrientationUpdates(
       DeviceOrientationRequest.Builder(20000).build(),
       executor,
-      orientationListener!!
+      orientationListener
     )
   }
 
@@ -129,10 +132,10 @@ class GalvilorSensorClient(context: Context) {
       sensorManager.unregisterListener(listener)
     }
     listeners.clear()
-    orientationListener?.let {
+    orientationListeners.forEach {
       orientationClient.removeOrientationUpdates(it)
-      orientationListener = null
     }
+    orientationListeners.clear()
   }
 
   fun unregisterListeners() {

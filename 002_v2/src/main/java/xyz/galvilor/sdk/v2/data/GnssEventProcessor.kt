@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import java.io.File
-import java.io.InputStream
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -39,16 +38,16 @@ external fun initializeNativeModule(verbosity: String, libProjAssetsPath: String
 fun prepareSolverFiles(context: Context, enableLogCatDisabled: Boolean) {
   // copy the PROJ data assets into the app's files directory, skipping files already present
   context.assets.list("data/000-proj")?.forEach { name ->
-    val inputStream: InputStream = context.assets.open("data/000-proj/$name")
-    val file = File(context.filesDir, name)
-    // Existing files are never overwritten, so an updated asset with the same name keeps the old
-    // copy.
-    if (!file.exists()) {
-      file.outputStream().use { cache ->
-        inputStream.copyTo(cache)
+    context.assets.open("data/000-proj/$name").use { inputStream ->
+      val file = File(context.filesDir, name)
+      // Existing files are never overwritten, so an updated asset with the same name keeps the old
+      // copy.
+      if (!file.exists()) {
+        file.outputStream().use { cache ->
+          inputStream.copyTo(cache)
+        }
       }
     }
-    inputStream.close()
   }
 
   // The native module reads the PROJ data from filesDir, so the copying above must finish first.
