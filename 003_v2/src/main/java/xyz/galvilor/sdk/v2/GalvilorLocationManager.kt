@@ -18,11 +18,13 @@ import xyz.galvilor.sdk.v2.model.GalvilorLocation
 import xyz.galvilor.sdk.v2.model.GalvilorLocationEvent
 
 /**
- * Process-wide entry point. It starts the foreground service, binds to it, and queues listeners
- * until the binding connects.
+ * Process-wide entry point. It starts the foreground service, binds to it, and keeps listeners
+ * queued until they are removed, registering them on each connection.
  */
 object GalvilorLocationManager {
     private var service: GalvilorForegroundService? = null
+    // True from bindService until stop unbinds, whether or not the binding has connected.
+    private var serviceBound = false
     var mostRecentLocation: GalvilorLocation? = null
         private set
     private val pendingListeners: MutableList<Pair<GalvilorEventListener, GalvilorCallbackDispatchMode>> = CopyOnWriteArrayList()
@@ -42,12 +44,11 @@ object GalvilorLocationManager {
                     mostRecentLocation = galvilorLocationEvent.location
                 }
             }, GalvilorCallbackDispatchMode.NORMAL)
-            // Queued listeners are replayed with the dispatch mode they were queued with, then the
-            // queue is emptied.
+            // Queued listeners are replayed with the dispatch mode they were queued with, and stay
+            // queued for the next connection, so a restart keeps them.
             pendingListeners.forEach {
                 service?.setListener(it.first, it.second)
             }
-            pendingListeners.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -104,38 +105,41 @@ object GalvilorLocationManager {
         if(service != null) return;
         val bindIntent = Intent(context, GalvilorForegroundService::class.java)
         context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        serviceBound = true
 
     }
 
     /**
-     * The running flag is cleared even when no service is bound.
+     * The running flag is cleared even when no service is bound. A service whose binding has not
+     * connected yet is stopped and unbound too.
      */
     fun stop(context: Context) {
         this.serviceRunning.value = false;
         ZLogger.d("GalvilorRealtimeSDK", "Service stop")
-        service?.let {
+        if (serviceBound) {
             Log.d("GalvilorRealtimeSDK", "Unbind Service")
-            it.stopSelf()
+            context.stopService(Intent(context, GalvilorForegroundService::class.java))
 
             // A service that is both started and bound is destroyed only after it is stopped and
-            // every client has unbound, so it needs both stopSelf and unbind.
+            // every client has unbound, so it needs both stopService and unbind.
             context.unbindService(serviceConnection)
+            serviceBound = false
             service = null
         }
     }
 
     fun requestLocationUpdates(listener: GalvilorEventListener, galvilorCallbackDispatchMode: GalvilorCallbackDispatchMode = GalvilorCallbackDispatchMode.NORMAL) {
-        // When not connected, the listener is queued and registered in onServiceConnected.
-        service?.setListener(listener, galvilorCallbackDispatchMode) ?: run {
-            pendingListeners.add(Pair(listener, galvilorCallbackDispatchMode))
-        }
+        // When not connected, the listener is registered in onServiceConnected; it stays queued for
+        // later connections until it is removed.
+        service?.setListener(listener, galvilorCallbackDispatchMode)
+        pendingListeners.add(Pair(listener, galvilorCallbackDispatchMode))
     }
 
     /**
-     * This only reaches a connected service. Listeners still waiting in pendingListeners are not
-     * removed.
+     * Removes the listener from a connected service and from pendingListeners.
      */
     fun removeLocationUpdates(listener: GalvilorEventListener) {
         service?.removeListener(listener)
+        pendingListeners.removeIf { it.first == listener }
     }
 }

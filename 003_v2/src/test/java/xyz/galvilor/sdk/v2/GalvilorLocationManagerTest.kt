@@ -85,7 +85,9 @@ class GalvilorLocationManagerTest {
     }
 
     @Test
-    fun `stop destroys the service and clears the running state`() {
+    fun `stop destroys the service and clears the running state, and a listener stays for the next start`() {
+        val listener = EventRecorder()
+        GalvilorLocationManager.requestLocationUpdates(listener)
         GalvilorLocationManager.start(host.app)
         assertTrue(host.runUntil { service() != null })
 
@@ -93,5 +95,18 @@ class GalvilorLocationManagerTest {
 
         assertFalse(GalvilorLocationManager.isServiceRunning.value)
         assertTrue(host.runUntil { service() == null })
+        GalvilorLocationManager.start(host.app)
+        assertTrue(host.runUntil { service() != null && host.listening() })
+        host.fixThenGnss(5.0, 6.0)
+        assertTrue(host.runUntil { listener.hasLocation(5.0, 6.0) })
+        GalvilorLocationManager.removeLocationUpdates(listener)
+    }
+
+    @Test
+    fun `stop before the service has connected stops it and drops the binding`() {
+        GalvilorLocationManager.start(host.app)
+        GalvilorLocationManager.stop(host.app)
+
+        assertTrue(host.stoppedBeforeCreation(GalvilorForegroundService::class.java))
     }
 }
