@@ -5,9 +5,9 @@
  * one GNSS batch and one location fix but every pending sensor event, which it sorts by timestamp
  * and turns into orientation and heading pseudo sensors before feeding them in. stepTick, the
  * background loop and the lifecycle methods call the receiver while holding receiverLock, and
- * listener callbacks run only after that lock is released. createNativeHandle must run first, and it also starts a background
- * loop that keeps the interference filters stepping when ticks stop; releaseNativeHandle ends
- * both.
+ * listener callbacks run only after that lock is released. createNativeHandle must run first, and
+ * it also starts a background loop that keeps the interference filters stepping when ticks stop;
+ * releaseNativeHandle ends both.
  */
 package xyz.galvilor.sdk.internal.data
 
