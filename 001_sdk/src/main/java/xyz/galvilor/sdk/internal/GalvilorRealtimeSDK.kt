@@ -215,14 +215,14 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                 if (!_running.value) {
                     ZLogger.d(TAG, "GalvilorRealtimeSDK Starting")
 
-                    val solverProfile = galvilorSupl ?: "pr-0"
+                    val suplServerName = galvilorSupl ?: "pr-0"
                     val solverCorrectionMode = suplCorrectionMode ?: SuplCorrectionModes.AUTO
                     val sessionId = traceId ?: randomHash()
                     // The processor is built and stored in the field before any subscription, so
                     // callbacks that fire as soon as they are registered already find it.
                     val processor = GnssEventProcessor(
                         this@GalvilorRealtimeSDK,
-                        solverProfile,
+                        suplServerName,
                         solverCorrectionMode,
                         ensembleMode,
                         packageName,
@@ -445,7 +445,7 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                 gnssEventProcessor?.createNativeHandle()
 
                 // fixed solver tick for running the step() function reproducively at a fixed interval (100 ms)
-                val lastTickNanos = 100_000_000L
+                val tickPeriodNanos = 100_000_000L
                 // The first slot is "now". The wait branch finds it already due and snaps it one
                 // period ahead, so the first tick comes about 100 ms after the loop starts.
                 var nextTickNanos = SystemClock.elapsedRealtimeNanos()
@@ -459,13 +459,13 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                         val observedGnssDataAtNanos = tickResult?.observedGnssDataAtNanos
                         // Anchored to the previous scheduled slot, not to when the tick ended, so
                         // time spent inside stepTick does not make the grid drift.
-                        var scheduledNextTickNanos = nextTickNanos + lastTickNanos
+                        var scheduledNextTickNanos = nextTickNanos + tickPeriodNanos
 
                         // Realigns the grid to half a period before the observed GNSS data time.
                         // For data at T, the slot becomes T-50 ms; if that is already past, the
                         // check below moves it forward in whole periods, for example to T+50 ms.
                         if (tickResult?.shouldResyncTickLoop == true && observedGnssDataAtNanos != null) {
-                            scheduledNextTickNanos = observedGnssDataAtNanos - (lastTickNanos / 2)
+                            scheduledNextTickNanos = observedGnssDataAtNanos - (tickPeriodNanos / 2)
                         }
 
                         // if a tick was late, schedule the next good one
@@ -474,8 +474,8 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                         // by 0 gives one period; behind by 230 ms gives 3, which is scheduled+300
                         // ms, or now+70 ms.
                         if (scheduledNextTickNanos <= nowNanos) {
-                            val skippedTicks = ((nowNanos - scheduledNextTickNanos) / lastTickNanos) + 1
-                            scheduledNextTickNanos += skippedTicks * lastTickNanos
+                            val skippedTicks = ((nowNanos - scheduledNextTickNanos) / tickPeriodNanos) + 1
+                            scheduledNextTickNanos += skippedTicks * tickPeriodNanos
                         }
 
                         // decide whether to log a warning if log dispatch takes too long
@@ -520,8 +520,8 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
                         } else {
                             // already too late — snap to the next due slot
                             val overdueByNanos = -delayUntilNextTickNanos
-                            val skippedTicks = (overdueByNanos + lastTickNanos - 1) / lastTickNanos
-                            nextTickNanos += skippedTicks * lastTickNanos
+                            val skippedTicks = (overdueByNanos + tickPeriodNanos - 1) / tickPeriodNanos
+                            nextTickNanos += skippedTicks * tickPeriodNanos
                         }
                     } else {
                         // Reached only when the job is cancelled while no tick is pending.
@@ -598,7 +598,7 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
      */
     private val networkLocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
-            gnssEventProcessor?.updateNetworkFallbackLoaction(location)
+            gnssEventProcessor?.updateNetworkFallbackLocation(location)
         }
 
         @Deprecated("Deprecated in Java")

@@ -97,7 +97,7 @@ class GnssEventProcessor (
      */
     private val sensorEventBuffer = ConcurrentLinkedQueue<GalvilorSensorEvent>()
     /**
-     * Replaced on every updateNetworkFallbackLoaction call and never cleared; it is read only when
+     * Replaced on every updateNetworkFallbackLocation call and never cleared; it is read only when
      * a tick's location event ends up with no receiver position.
      */
     private var networkFallbackLocation: Pair<GalvilorLocation, Long>? = null
@@ -245,7 +245,7 @@ class GnssEventProcessor (
      * Only latitude, longitude and altitude are kept, together with the fix's own elapsed-realtime
      * nanos, which the 120 s freshness check in stepTick compares against.
      */
-    fun updateNetworkFallbackLoaction(networkLocation: Location) {
+    fun updateNetworkFallbackLocation(networkLocation: Location) {
         networkFallbackLocation = Pair(
             GalvilorLocation(
                 networkLocation.latitude,
@@ -336,7 +336,7 @@ class GnssEventProcessor (
             tickCount += 1
 
             // Play Integrity token passed along with every GNSS observation.
-            val playProtectToken = PlayIntegrityTokenManager.getToken();
+            val integrityToken = PlayIntegrityTokenManager.getToken();
 
             lastTickElapsedNanos = SystemClock.elapsedRealtimeNanos()
 
@@ -345,7 +345,7 @@ class GnssEventProcessor (
                 // Each measurement is fed separately; a null measurement collection leaves
                 // observedAnyValid false, and no private event is produced.
                 observations?.forEach { measurement ->
-                    val validObs = rtReceiver.observeAndroidGnss(tickNanos = tickNanos, epoch = tickCount, clock = gnssObservation.clock, measurement = measurement, deviceModel = Build.MODEL, integrityToken = playProtectToken)
+                    val validObs = rtReceiver.observeAndroidGnss(tickNanos = tickNanos, epoch = tickCount, clock = gnssObservation.clock, measurement = measurement, deviceModel = Build.MODEL, integrityToken = integrityToken)
                     // Once any measurement is accepted the flag stays true, so one valid
                     // measurement among many is enough.
                     if (validObs || observedAnyValid) {
@@ -356,7 +356,7 @@ class GnssEventProcessor (
 
             if (androidLocation != null) {
                 // Magnetic declination at the reported location, used to turn the rotation-vector heading into a true-north heading.
-                val allocateDecl = GeomagneticField(
+                val geomagneticField = GeomagneticField(
                     androidLocation.latitude.toFloat(),
                     androidLocation.longitude.toFloat(),
                     androidLocation.altitude.toFloat(),
@@ -365,7 +365,7 @@ class GnssEventProcessor (
 
                 // GeomagneticField takes time in milliseconds since the epoch, which Location.time
                 // supplies.
-                magneticDeclination = allocateDecl.declination
+                magneticDeclination = geomagneticField.declination
 
                 val positionArr = GalvilorLocation(
                     latitude = androidLocation.latitude,
@@ -411,15 +411,15 @@ class GnssEventProcessor (
                     when(event.type) {
                         GalvilorSensorType.RotationVector -> {
                             // Compute a RotationMatrix:
-                            val roationMatrix = FloatArray(9)
+                            val rotationMatrix = FloatArray(9)
                             SensorManager.getRotationMatrixFromVector(
-                                roationMatrix,
+                                rotationMatrix,
                                 event.values
                             )
 
                             // Compute yaw, pitch and roll:
                             val orientation = FloatArray(3)
-                            SensorManager.getOrientation(roationMatrix, orientation)
+                            SensorManager.getOrientation(rotationMatrix, orientation)
                             // Only RotationVector sets the pose orientation; with several in one
                             // tick, the latest timestamp wins because the list is sorted.
                             lastYawPitchRoll = doubleArrayOf(
@@ -463,15 +463,15 @@ class GnssEventProcessor (
                         GalvilorSensorType.GameRotationVector -> {
                             // Game rotation vector: not referenced to magnetic north.
                             // Compute a RotationMatrix:
-                            val roationMatrix = FloatArray(9)
+                            val rotationMatrix = FloatArray(9)
                             SensorManager.getRotationMatrixFromVector(
-                                roationMatrix,
+                                rotationMatrix,
                                 event.values
                             )
 
                             // Compute yaw, pitch and roll:
                             val orientation = FloatArray(3)
-                            SensorManager.getOrientation(roationMatrix, orientation)
+                            SensorManager.getOrientation(rotationMatrix, orientation)
                             lastYawPitchRoll = doubleArrayOf(
                                 Math.toDegrees(orientation[0].toDouble()),
                                 Math.toDegrees(orientation[1].toDouble()),

@@ -104,23 +104,23 @@ class RtReceiverJniWrapper(
     fun getSphMap(level: String = "L1"): SphericalMapHexGrid? {
         val handle = nativeHandle ?: return null
         val gridResolutionInDegrees = 5.0
-        val phMapFloatArray = getSphMap(handle, gridResolutionInDegrees, level)
+        val sphMap = getSphMap(handle, gridResolutionInDegrees, level)
 
-        val azimuthIs = phMapFloatArray[0]
-        val elevationIs = phMapFloatArray[1]
-        val posteriorIs = phMapFloatArray[2]
+        val azimuths = sphMap[0]
+        val elevations = sphMap[1]
+        val posteriors = sphMap[2]
 
-        val azimuthShould: MutableList<MapCell> = mutableListOf()
+        val cells: MutableList<MapCell> = mutableListOf()
 
-        for (i in azimuthIs.indices) {
-            azimuthShould.add(
+        for (i in azimuths.indices) {
+            cells.add(
                 MapCell(
-                    posteriorIs[i], azimuthIs[i], elevationIs[i]
+                    posteriors[i], azimuths[i], elevations[i]
                 )
             )
         }
 
-        return SphericalMapHexGrid(gridResolutionInDegrees, azimuthShould)
+        return SphericalMapHexGrid(gridResolutionInDegrees, cells)
     }
 
     /**

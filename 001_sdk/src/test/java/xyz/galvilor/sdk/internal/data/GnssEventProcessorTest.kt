@@ -123,7 +123,7 @@ class GnssEventProcessorTest : GnssEventProcessor.GnssEventProcessorListener {
                 p.bufferReceiverPosition(fix(1.0, 2.0))
                 p.bufferGnssMeasurements(AndroidHost.gnssEvent(AndroidHost.GPS_L1))
             }
-            p.updateNetworkFallbackLoaction(AndroidHost.location(LocationManager.NETWORK_PROVIDER, 47.5, 8.5, 400.0).apply {
+            p.updateNetworkFallbackLocation(AndroidHost.location(LocationManager.NETWORK_PROVIDER, 47.5, 8.5, 400.0).apply {
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - Duration.ofSeconds(networkAgeSeconds).toNanos()
             })
             p.tick()
