@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.annotation.RequiresPermission
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
-import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.Duration.Companion.seconds
@@ -96,9 +95,9 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
         // registration builds fresh threads.
         solverJob?.cancel()
         dispatcherJob?.cancel()
-        val dispatcherThread = Executors.newSingleThreadExecutor { r -> Thread(r, "Galvilor-Dispatcher-Thread") }
-        val dispatcherDispatcherContext = dispatcherThread.asCoroutineDispatcher()
-        dispatcherJob = CoroutineScope(dispatcherDispatcherContext).launch {
+        val dispatcherExecutor = Executors.newSingleThreadExecutor { r -> Thread(r, "Galvilor-Dispatcher-Thread") }
+        val dispatcherContext = dispatcherExecutor.asCoroutineDispatcher()
+        dispatcherJob = CoroutineScope(dispatcherContext).launch {
             try {
                 while(isActive) {
                     // This waits on whichever bus has a value first. The buses are conflated, so
@@ -116,14 +115,14 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
                     }
                 }
             } finally {
-                dispatcherDispatcherContext.close()
-                dispatcherThread.shutdown()
+                dispatcherContext.close()
+                dispatcherExecutor.shutdown()
                 ZLogger.d("GalvilorRealtimeSDK", "Galvilor-Dispatcher-Thread shutdown")
             }
         }
-        val workerThread = Executors.newSingleThreadExecutor { r -> Thread(r, "Galvilor-Solver-Thread") }
-        val solverDispatcherContext = workerThread.asCoroutineDispatcher()
-        solverJob = CoroutineScope(solverDispatcherContext).launch {
+        val solverExecutor = Executors.newSingleThreadExecutor { r -> Thread(r, "Galvilor-Solver-Thread") }
+        val solverContext = solverExecutor.asCoroutineDispatcher()
+        solverJob = CoroutineScope(solverContext).launch {
             try {
                 // The native handle is created on the solver thread, and the finally block below
                 // releases it on the same thread.
@@ -131,8 +130,8 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
                 // The solver ticks every 100 ms. Each buffer end is placed 1100 ms after the last
                 // observation of its kind. Both values stay null until a step first advances the
                 // receiver state.
-                val solverDurationNanoSeconds = 1100.milliseconds
-                val solverIntervalDurationMilliSeconds: Duration = 100.milliseconds
+                val solverBufferDuration = 1100.milliseconds
+                val solverInterval = 100.milliseconds
                 var gnssBufferEndNanoseconds: Long? = null
                 var locationBufferEndNanoseconds: Long? = null
                 while(isActive) {
@@ -153,31 +152,31 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
                         val observedGnssDataAtNanos = result.observedGnssDataAtNanos
                         val observedAndroidLocationAtNanos = result.observedAndroidLocationAtNanos
                         gnssBufferEndNanoseconds = if(observedGnssDataAtNanos != null) {
-                            observedGnssDataAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
+                            observedGnssDataAtNanos + solverBufferDuration.inWholeNanoseconds
                         } else {
                             gnssBufferEndNanoseconds!! + 1.seconds.inWholeNanoseconds
                         }
                         locationBufferEndNanoseconds = if(observedAndroidLocationAtNanos != null) {
-                            observedAndroidLocationAtNanos + solverDurationNanoSeconds.inWholeNanoseconds
+                            observedAndroidLocationAtNanos + solverBufferDuration.inWholeNanoseconds
                         } else {
                             locationBufferEndNanoseconds!! + 1.seconds.inWholeNanoseconds
                         }
                     }
                     val timeElapsed = tickEnd - tickStart
-                    val timeElapsedDuration = timeElapsed.nanoseconds.toDouble(DurationUnit.MILLISECONDS)
-                    ZLogger.d("STEP", "tick elapsedMilliseconds: $timeElapsedDuration: stepDidObserveAndroidLocation: ${result?.observedAndroidLocationAtNanos != null} stepDidObserveGnssLocation: ${result?.observedGnssDataAtNanos != null} nextEpochDeadline: $nextDeadline")
+                    val timeElapsedMilliseconds = timeElapsed.nanoseconds.toDouble(DurationUnit.MILLISECONDS)
+                    ZLogger.d("STEP", "tick elapsedMilliseconds: $timeElapsedMilliseconds: stepDidObserveAndroidLocation: ${result?.observedAndroidLocationAtNanos != null} stepDidObserveGnssLocation: ${result?.observedGnssDataAtNanos != null} nextEpochDeadline: $nextDeadline")
                     // This keeps a fixed 100 ms tick. A 30.4 ms step waits 69 ms, because the
                     // fraction is dropped by toLong. A step of 100 ms or more waits 0, so the next
                     // tick starts at once.
-                    val millisecondsRemainder = (solverIntervalDurationMilliSeconds.inWholeMilliseconds - timeElapsedDuration).toLong().coerceAtLeast(0L)
+                    val millisecondsRemainder = (solverInterval.inWholeMilliseconds - timeElapsedMilliseconds).toLong().coerceAtLeast(0L)
                     delay(millisecondsRemainder)
                 }
             } finally {
                 // The processor is released before the executor shuts down, so the release still
                 // runs on the solver thread.
                 releaseGnssEventProcessor()
-                solverDispatcherContext.close()
-                workerThread.shutdown()
+                solverContext.close()
+                solverExecutor.shutdown()
                 ZLogger.d("GalvilorRealtimeSDK", "Galvilor-Solver-Thread shutdown")
             }
         }

@@ -55,7 +55,7 @@ class GalvilorForegroundService : Service() {
     @SuppressLint("MissingPermission")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // -1 stands for "no override", so a period of -1 cannot be requested.
-        val sensorSamplePeriodMsOverride: Int? = intent?.getIntExtra("sensorSamplePeriodOverride", -1)?.let { if(it == -1) null else it };
+        val sensorSamplePeriodOverride: Int? = intent?.getIntExtra("sensorSamplePeriodOverride", -1)?.let { if(it == -1) null else it };
         val suplServerName: String? = intent?.getStringExtra("suplServerName");
         val suplCorrectionModeKey: Int = intent?.getIntExtra("suplCorrectionMode", SuplCorrectionModes.GALVILOR.ordinal) ?: SuplCorrectionModes.GALVILOR.ordinal;
         // The extra is an ordinal, so the SuplCorrectionModes entries must keep the same order on
@@ -66,7 +66,7 @@ class GalvilorForegroundService : Service() {
         val enableSphMaps: Boolean = intent?.getBooleanExtra("enableSphMaps", false) ?: false;
         val position10HzEnabled: Boolean = intent?.getBooleanExtra("position10HzEnabled", false) ?: false;
         galvilorSDK.start(
-            sensorSamplePeriodOverride = sensorSamplePeriodMsOverride,
+            sensorSamplePeriodOverride = sensorSamplePeriodOverride,
             galvilorSupl = suplServerName,
             suplCorrectionMode = suplCorrectionMode,
             ensembleMode = ensembleMode,

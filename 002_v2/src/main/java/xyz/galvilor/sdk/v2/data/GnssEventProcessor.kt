@@ -375,7 +375,7 @@ internal class GnssEventProcessor(
         // either input or both.
         val deadlineExpired = nextEpochDeadline != null && tickNanos >= nextEpochDeadline
         val result = StepResult(null, null, false)
-        var locationEvent: GalvilorPrivateGnssEvent? = null
+        var privateEvent: GalvilorPrivateGnssEvent? = null
         if (canAdvance) {
             awaitingFirstPair = false
             ZLogger.w("STEP", "Observed gnss and android location event(s)")
@@ -383,7 +383,7 @@ internal class GnssEventProcessor(
             val androidLocationBufferTick = popAndroidLocationBufferIfNotEmpty()
             result.observedGnssDataAtNanos = gnssBufferTick?.second
             result.observedAndroidLocationAtNanos = androidLocationBufferTick?.second
-            locationEvent = processEpoch(
+            privateEvent = processEpoch(
                 gnssBufferTick?.first,
                 androidLocationBufferTick?.first
             )
@@ -394,7 +394,7 @@ internal class GnssEventProcessor(
             result.observedGnssDataAtNanos = gnssBufferTick?.second
             result.observedAndroidLocationAtNanos = androidLocationBufferTick?.second
             ZLogger.w("STEP", "Missed deadline while waiting for event")
-            locationEvent = processEpoch(
+            privateEvent = processEpoch(
                 gnssBufferTick?.first,
                 androidLocationBufferTick?.first
             )
@@ -404,13 +404,13 @@ internal class GnssEventProcessor(
             result.observedAndroidLocationAtNanos = null
             result.didAdvanceReceiverState = false
             ZLogger.w("STEP", "Waiting for gnss/android location event(s)")
-            locationEvent = dispatchLocationOnly(tickNanos)
+            privateEvent = dispatchLocationOnly(tickNanos)
         }
 
         // The sensor step runs after any GNSS epoch for this tick. Listeners are called outside
         // nativeLock, in the order pose, location, internal data.
         if (poseEvent != null) {
-            var txtParsedEvent: GalvilorLocationEvent
+            var locationEvent: GalvilorLocationEvent
             nativeLock.withLock {
                 receiver.stepSensor()
                 val status = receiver.getReceiverStatus()
@@ -422,17 +422,17 @@ internal class GnssEventProcessor(
                         altitude = it[2]
                     )
                 }
-                txtParsedEvent = GalvilorLocationEvent(
+                locationEvent = GalvilorLocationEvent(
                     status,
                     position,
                     receiver.getPositionUncertainty()
                 )
             }
             gnssEventProcessorListener.onPoseChanged(poseEvent)
-            gnssEventProcessorListener.onLocationDataChanged(txtParsedEvent)
+            gnssEventProcessorListener.onLocationDataChanged(locationEvent)
         }
-        if (locationEvent != null) {
-            gnssEventProcessorListener.onInternalDataChanged(locationEvent)
+        if (privateEvent != null) {
+            gnssEventProcessorListener.onInternalDataChanged(privateEvent)
         }
         return result
     }

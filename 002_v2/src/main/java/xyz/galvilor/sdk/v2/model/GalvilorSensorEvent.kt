@@ -33,11 +33,11 @@ data class GalvilorSensorEvent(
         fun DeviceOrientation.toGalvilorOrientationEvent(): GalvilorSensorEvent {
             // The attitude quaternion is first expanded into a 3x3 rotation matrix in a 9-element
             // array, because getOrientation works from a matrix.
-            val qArray = FloatArray(9).also {
+            val rotationMatrix = FloatArray(9).also {
                 SensorManager.getRotationMatrixFromVector(it, this.attitude)
             }
             val orientation = FloatArray(3).also {
-                SensorManager.getOrientation(qArray, it)
+                SensorManager.getOrientation(rotationMatrix, it)
             }
             // getOrientation yields radians in azimuth, pitch, roll order; for example 1.5708 rad
             // becomes 90.0 degrees.

@@ -248,11 +248,11 @@ class RtReceiverJniWrapper(
         // This must stay equal to the 5.0 requested above, or the grid reports the wrong cell
         // spacing.
         val gridSizeDeg = 5.0
-        val arrayList = ArrayList<MapCell>(values.size)
+        val cells = ArrayList<MapCell>(values.size)
         for (i in values.indices) {
-            arrayList.add(MapCell(values[i], azimuths[i], elevations[i]))
+            cells.add(MapCell(values[i], azimuths[i], elevations[i]))
         }
-        return SphericalMapHexGrid(gridSizeDeg, arrayList)
+        return SphericalMapHexGrid(gridSizeDeg, cells)
     }
 
     /**
@@ -391,9 +391,9 @@ private external fun observeEpochWithoutGnss(nativeHandle: Long)
 
 private external fun stepGnss(nativeHandle: Long): Boolean
 
-private external fun getPosition(nativeHandler: Long): DoubleArray?
+private external fun getPosition(nativeHandle: Long): DoubleArray?
 
-private external fun getPositionUncertainty(nativeHandler: Long): Double
+private external fun getPositionUncertainty(nativeHandle: Long): Double
 
 private external fun computeSatelliteElevations(nativeHandle: Long, timeOfInterestS: Double): DoubleArray?
 
