@@ -24,7 +24,7 @@ internal class GalvilorForegroundService : Service() {
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Veltrix SDK")
             .setContentText("Veltrix Location Service running.")
-            .setSmallIcon(17301575)
+            .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .build()
         // The manager starts this service with startForegroundService, so startForeground must run
         // promptly here or the system stops the app.

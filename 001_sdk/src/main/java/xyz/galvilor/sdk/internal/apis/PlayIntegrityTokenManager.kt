@@ -16,6 +16,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager
 import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -204,8 +205,8 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
                 // Other failures keep the attempt count, so the next launch draws from a larger
                 // delay range.
                 ZLogger.e("PlayIntegrity", "Error during request.", e)
-                // -19: the token provider is no longer valid and must be prepared again.
-                if (e is StandardIntegrityException && e.errorCode == -19) {
+                // The token provider is no longer valid and must be prepared again.
+                if (e is StandardIntegrityException && e.errorCode == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID) {
                     ZLogger.d("PlayIntegrity", "Token provider invalid")
                     // The next request then prepares a new provider under the longer timeout.
                     tokenProvider = null

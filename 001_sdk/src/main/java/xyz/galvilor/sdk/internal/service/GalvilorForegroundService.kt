@@ -68,7 +68,7 @@ class GalvilorForegroundService : Service(), CoroutineScope {
 
         // On API 34 and later a location foreground service must declare its type when it starts
         // in the foreground.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION_ID, notification)

@@ -72,7 +72,7 @@ class RtReceiverJniWrapper(
         val hasReferenceConstellationTypeForIsb: Boolean
         val referenceConstellationTypeForIsb: Int
         // Inter-signal bias fields are only available from API 30 on.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fullInterSignalBiasNanos = measurement.fullInterSignalBiasNanos
             fullInterSignalBiasUncertaintyNanos = measurement.fullInterSignalBiasUncertaintyNanos
             satelliteInterSignalBiasNanos = measurement.satelliteInterSignalBiasNanos
@@ -240,14 +240,12 @@ class RtReceiverJniWrapper(
      */
     fun getSphMap(level: String = "L1"): SphericalMapHexGrid? {
         val handle = this.nativeHandle ?: return null
+        val gridSizeDeg = 5.0
         // Rows: values, azimuths, elevations.
-        val sphMap = getSphMap(handle, 5.0, level)
+        val sphMap = getSphMap(handle, gridSizeDeg, level)
         val values = sphMap[0]
         val azimuths = sphMap[1]
         val elevations = sphMap[2]
-        // This must stay equal to the 5.0 requested above, or the grid reports the wrong cell
-        // spacing.
-        val gridSizeDeg = 5.0
         val cells = ArrayList<MapCell>(values.size)
         for (i in values.indices) {
             cells.add(MapCell(values[i], azimuths[i], elevations[i]))
