@@ -237,9 +237,7 @@ object GalvilorLocationManager {
 		// thread, so the listener is registered exactly once.
 		scope.launch {
 			synchronized(pendingListeners) {
-				if (service != null) {
-					service?.setListener(listener, mode)
-				}
+				service?.setListener(listener, mode)
 				// Queued for every later connection too, so a restart keeps it until it is removed
 				pendingListeners.add(listener to mode)
 			}

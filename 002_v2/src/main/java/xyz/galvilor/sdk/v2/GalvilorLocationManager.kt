@@ -132,10 +132,7 @@ object GalvilorLocationManager {
         listener: GalvilorEventListener,
         galvilorCallbackDispatchMode: GalvilorCallbackDispatchMode = GalvilorCallbackDispatchMode.NORMAL
     ) {
-        val galvilorService = service
-        if (galvilorService != null) {
-            galvilorService.setListener(listener, galvilorCallbackDispatchMode)
-        }
+        service?.setListener(listener, galvilorCallbackDispatchMode)
         pendingListeners.add(listener to galvilorCallbackDispatchMode)
     }
 
@@ -143,10 +140,7 @@ object GalvilorLocationManager {
      * Removes the listener from a bound service and from the queue.
      */
     fun removeLocationUpdates(listener: GalvilorEventListener) {
-        val galvilorService = service
-        if (galvilorService != null) {
-            galvilorService.removeListener(listener)
-        }
+        service?.removeListener(listener)
         pendingListeners.removeIf { it.first == listener }
     }
 }

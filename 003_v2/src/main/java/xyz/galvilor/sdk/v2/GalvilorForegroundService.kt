@@ -60,7 +60,7 @@ class GalvilorForegroundService : Service() {
         val suplCorrectionModeKey: Int = intent?.getIntExtra("suplCorrectionMode", SuplCorrectionModes.GALVILOR.ordinal) ?: SuplCorrectionModes.GALVILOR.ordinal;
         // The extra is an ordinal, so the SuplCorrectionModes entries must keep the same order on
         // the sending and receiving sides. An ordinal outside the entries throws here.
-        val suplCorrectionMode: SuplCorrectionModes = SuplCorrectionModes.entries.toTypedArray()[suplCorrectionModeKey];
+        val suplCorrectionMode: SuplCorrectionModes = SuplCorrectionModes.entries[suplCorrectionModeKey];
         val traceId: String? = intent?.getStringExtra("traceId");
         val ensembleMode: Boolean = intent?.getBooleanExtra("ensembleMode", false) ?: false;
         val enableSphMaps: Boolean = intent?.getBooleanExtra("enableSphMaps", false) ?: false;

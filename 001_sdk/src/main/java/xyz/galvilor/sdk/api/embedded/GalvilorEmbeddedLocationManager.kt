@@ -182,11 +182,7 @@ object GalvilorEmbeddedLocationManager {
      */
     @JvmStatic
     fun requestLocationUpdates(listener: GalvilorTypes.GalvilorEventListener) {
-        // Reading the field once means the null check and the call use the same instance.
-        val currentSdk = sdk
-        if (currentSdk != null) {
-            currentSdk.requestLocationUpdates(listener, GalvilorPrivateTypes.GalvilorCallbackDispatchMode.NORMAL)
-        }
+        sdk?.requestLocationUpdates(listener, GalvilorPrivateTypes.GalvilorCallbackDispatchMode.NORMAL)
         // Queued for registration on each later start too
         pendingListeners.add(listener)
     }
@@ -198,10 +194,7 @@ object GalvilorEmbeddedLocationManager {
     @JvmStatic
     fun removeLocationUpdates(listener: GalvilorTypes.GalvilorEventListener) {
         // The listener is also taken out of the queue, so no later start attaches it.
-        val currentSdk = sdk
-        if (currentSdk != null) {
-            currentSdk.removeLocationUpdates(listener)
-        }
+        sdk?.removeLocationUpdates(listener)
         pendingListeners.remove(listener)
     }
 

@@ -42,16 +42,10 @@ data class GalvilorSensorEvent(
             val pitchDegrees = Math.toDegrees(orientation[1].toDouble()).toFloat()
             val rollDegrees = Math.toDegrees(orientation[2].toDouble()).toFloat()
 
-            val galvilorOrientationValues = FloatArray(3)
-
-            galvilorOrientationValues[0] = headingDegrees
-            galvilorOrientationValues[1] = pitchDegrees
-            galvilorOrientationValues[2] = rollDegrees
-
             return GalvilorSensorEvent(
                 type = GalvilorSensorType.FusedOrientationDeg,
                 timestamp = this.elapsedRealtimeNs,
-                values = galvilorOrientationValues,
+                values = floatArrayOf(headingDegrees, pitchDegrees, rollDegrees),
             )
         }
 

@@ -270,7 +270,7 @@ class GnssEventProcessor (
         }
 
         // Lists of zero or one element are already ordered and are returned without sorting.
-        if (list.isEmpty() || list.size <= 1) {
+        if (list.size <= 1) {
             return list
         }
 
@@ -348,7 +348,7 @@ class GnssEventProcessor (
                     val validObs = rtReceiver.observeAndroidGnss(tickNanos = tickNanos, epoch = tickCount, clock = gnssObservation.clock, measurement = measurement, deviceModel = Build.MODEL, integrityToken = integrityToken)
                     // Once any measurement is accepted the flag stays true, so one valid
                     // measurement among many is enough.
-                    if (validObs || observedAnyValid) {
+                    if (validObs) {
                         observedAnyValid = true
                     }
                 }
@@ -521,12 +521,7 @@ class GnssEventProcessor (
                 // Derived orientation pseudo events follow the raw sensors, one for each rotation
                 // or game rotation event.
                 newPseudoSensorEvents.forEach { pseudoSensor ->
-                    val valuesList = ArrayList<Double>(pseudoSensor.values.size)
-                    for (i in 0 until pseudoSensor.values.size) {
-                        valuesList.add(pseudoSensor.values[i])
-                    }
-
-                    rtReceiver.observeSensor(pseudoSensor.timestamp, tickNanos, pseudoSensor.type, valuesList.toDoubleArray())
+                    rtReceiver.observeSensor(pseudoSensor.timestamp, tickNanos, pseudoSensor.type, pseudoSensor.values)
                 }
 
                 // Also feed the pose's orientation and heading to the receiver as pseudo sensors.
@@ -613,11 +608,7 @@ class GnssEventProcessor (
 
                 if (maybeEventOutput != null) {
                     maybeEventOutput.status = status
-                }
-                if (maybeEventOutput != null) {
                     maybeEventOutput.location = position
-                }
-                if (maybeEventOutput != null) {
                     maybeEventOutput.uncertaintyMeters = uncertaintyMeters
                 }
 

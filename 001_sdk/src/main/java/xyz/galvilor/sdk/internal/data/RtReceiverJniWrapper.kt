@@ -89,8 +89,6 @@ class RtReceiverJniWrapper(
             // handle to native code. A repeated release finds null and does nothing.
             nativeHandle = null
             destroySolver(handle)
-        } else {
-            return
         }
     }
 
@@ -212,7 +210,7 @@ class RtReceiverJniWrapper(
 
         // Arguments are positional and must match the external declaration exactly. Many
         // neighbouring arguments share a type, so a swapped pair still compiles.
-        val jniResult = observeAndroidGnss(
+        return observeAndroidGnss(
             handle,
             tickNanos,
             deviceModel,
@@ -260,7 +258,6 @@ class RtReceiverJniWrapper(
             clockReferenceConstellationTypeForIsb,
             gnssMeasCodeType
         )
-        return jniResult
     }
 
     /**

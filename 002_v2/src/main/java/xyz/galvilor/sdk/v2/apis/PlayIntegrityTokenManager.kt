@@ -113,7 +113,7 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
         // INCREMENTAL BACK OFF: skip the request while the waiting period is still running.
         backoffUntil?.let {
             if (System.currentTimeMillis() < it) {
-                val time: Float = (it - System.currentTimeMillis()) / 1000.toFloat()
+                val time: Float = (it - System.currentTimeMillis()) / 1000f
 
                 ZLogger.d("PlayIntegrity", "Back off triggered, ${time}s remaining.")
 
@@ -128,11 +128,10 @@ class PlayIntegrityTokenManager private constructor(context: Context) {
         // The delay doubles per attempt and is capped at 60000 ms. Exponent 1 gives 2000 ms, 5
         // gives 32000 ms, and 6 or more gives 60000 ms. The exponent is clamped to 10 so the power
         // stays bounded.
-        var waitFor = (1000L * 2.0.pow(backoffExponent.coerceIn(0, 10))).coerceAtMost(60000.0).toLong()
+        val waitFor = (1000L * 2.0.pow(backoffExponent.coerceIn(0, 10))).coerceAtMost(60000.0).toLong()
         // The real wait is a random value from 0 to waitFor inclusive, added to now, so
         // backoffUntil holds an absolute timestamp.
-        waitFor = now + Random.nextLong(waitFor + 1)
-        backoffUntil = waitFor
+        backoffUntil = now + Random.nextLong(waitFor + 1)
 
         // Run the request on a bespoke coroutine scope.
         job = CoroutineScope(Dispatchers.IO).launch {

@@ -22,7 +22,7 @@ class GalvilorLocationClient(private val context: Context) {
   /**
    * Lazy, so the system service is looked up only on first use.
    */
-  private val locationManagerLazy = lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+  private val locationManager by lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
   private val thread = HandlerThread("Galvilor-Location-Thread")
   private val handler: Handler
   /**
@@ -54,7 +54,7 @@ class GalvilorLocationClient(private val context: Context) {
     // Reads only the GPS provider. It returns null when there is no cached fix or when the
     // permission is denied.
     return try {
-      locationManagerLazy.value.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+      locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         ?.let { location ->
           GalvilorLocation(location.latitude, location.longitude, location.altitude)
         }
@@ -73,7 +73,7 @@ class GalvilorLocationClient(private val context: Context) {
   fun getLocationUpdates(listener: LocationListener) {
     try {
       // A 0 ms interval and 0 m distance ask for every update, delivered on this client's looper.
-      locationManagerLazy.value
+      locationManager
         .requestLocationUpdates(
           LocationManager.GPS_PROVIDER,
           0L,
@@ -97,7 +97,7 @@ class GalvilorLocationClient(private val context: Context) {
       // API 31+ takes a request with full tracking and an executor. Older versions use the handler
       // directly.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        locationManagerLazy.value
+        locationManager
           .registerGnssMeasurementsCallback(
             GnssMeasurementRequest.Builder()
               .setFullTracking(true)
@@ -106,7 +106,7 @@ class GalvilorLocationClient(private val context: Context) {
             callback
           )
       } else {
-        locationManagerLazy.value.registerGnssMeasurementsCallback(callback, handler)
+        locationManager.registerGnssMeasurementsCallback(callback, handler)
       }
     } catch (e: SecurityException) {
       ZLogger.d("GalvilorRealtimeSDK", e.localizedMessage ?: "")
@@ -116,13 +116,13 @@ class GalvilorLocationClient(private val context: Context) {
   fun removeGnssMeasurements(callback: GnssMeasurementsEvent.Callback) {
     // Posted so the unregister runs on the location thread, after work already queued there.
     handler.post {
-      locationManagerLazy.value.unregisterGnssMeasurementsCallback(callback)
+      locationManager.unregisterGnssMeasurementsCallback(callback)
     }
   }
 
   fun removeLocationUpdates(listener: LocationListener) {
     handler.post {
-      locationManagerLazy.value.removeUpdates(listener)
+      locationManager.removeUpdates(listener)
     }
   }
 

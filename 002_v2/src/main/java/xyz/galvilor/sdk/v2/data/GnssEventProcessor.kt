@@ -307,7 +307,7 @@ internal class GnssEventProcessor(
                         sensorEvent.timestamp,
                         tickNanos,
                         sensorEvent.type,
-                        sensorEvent.values.map { it.toDouble() }.toDoubleArray()
+                        sensorEvent.values
                     )
                 }
                 // Holds only the last RotationVector of the batch, so one GalvilorOrientationDeg
