@@ -1,1 +1,0 @@
-package xyz.galvilor.sdk.v2.apis
