@@ -316,7 +316,6 @@ public class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurement
         }, GalvilorSensorType.Gravity, sensorSamplePeriodOverride)
 
         ZLogger.d("GalvilorRealtimeSDK", "Subscribe to FusedOrientation")
-        ZLogger.d("GalvilorRealtimeSDK", "Subscribe to FusedOrientation")
         sensorClient.getSensorEvents(object : SensorCallbacks {
             override fun onSensorEvent(sensorEvent: GalvilorSensorEvent) {
                 gnssEventProcessor.bufferSensorEvent(sensorEvent)
