@@ -150,8 +150,8 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
 
 
     /**
-     * The mode picks which list receives the listener, and any other mode is ignored. Adding the
-     * same listener twice means it gets every event twice.
+     * The mode picks which list receives the listener. Adding the same listener twice means it
+     * gets every event twice.
      */
     fun requestLocationUpdates(
         listener: GalvilorEventListener,
@@ -160,7 +160,6 @@ class GalvilorRealtimeSDK(private val context: Context) : GnssMeasurementsEvent.
         when (callbackDispatchMode) {
             GalvilorCallbackDispatchMode.NORMAL -> galvilorNormalListeners.add(listener)
             GalvilorCallbackDispatchMode.REALTIME -> realtimeListeners.add(listener)
-            else -> return
         }
     }
 
