@@ -74,9 +74,7 @@ internal class GnssEventProcessor(
         var observedAndroidLocationAtNanos: Long?,
         var observedGnssDataAtNanos: Long?,
         var didAdvanceReceiverState: Boolean,
-        ) {
-
-    }
+    )
     /**
      * The Long is the arrival time from elapsedRealtimeNanos, used for ageing and reported in
      * StepResult.

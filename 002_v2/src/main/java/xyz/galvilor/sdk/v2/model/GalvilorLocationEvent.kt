@@ -7,5 +7,4 @@ class GalvilorLocationEvent(
     val status: String?,
     val location: GalvilorLocation?,
     val uncertaintyMeters: Double?
-) {
-}
+)

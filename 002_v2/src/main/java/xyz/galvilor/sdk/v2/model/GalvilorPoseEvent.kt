@@ -10,5 +10,4 @@ data class GalvilorPoseEvent(
     val pseudoSensorEvents: List<GalvilorPseudoSensorEvent>,
     var headingDegWithTimestamp: Pair<Float, Long>?,
     var status: String?
-) {
-}
+)

@@ -17,5 +17,4 @@ data class GalvilorPrivateGnssEvent(
     var stateLogs: Array<String>?,
     var sphL1Map: SphericalMapHexGrid?,
     var sphL5Map: SphericalMapHexGrid?
-) {
-}
+)

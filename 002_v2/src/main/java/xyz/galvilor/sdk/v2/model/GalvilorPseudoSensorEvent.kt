@@ -18,6 +18,4 @@ data class GalvilorPseudoSensorEvent(
      * event values. interpretation may vary based on sensor type.
      */
     val values: DoubleArray
-) {
-
-}
+)
